@@ -70,7 +70,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
             do {
                 columns.add(tab.getString(tab.getColumnIndex("name")));
-                int k = tab.getInt(tab.getColumnIndex(""));
+                int k = tab.getInt(tab.getColumnIndex("pk"));
                 if (k > 0) primaryKey = columns.get(columns.size() - 1);
             } while (tab.moveToNext());
 

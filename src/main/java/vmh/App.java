@@ -97,7 +97,7 @@ public class App extends Application {
 					while (cursor.moveToNext()) {
 						artArray.put(cursor.getInt(1));
 					}
-					Utils.setSetting("favorites", artArray.toString());
+					Utils.setSetting("nums-favs", artArray.toString());
 					cursor.close();
 					db.close();
 				} catch (Exception ignored) {

@@ -53,6 +53,7 @@ import vmh.fragment.user.HistoryContainerFragment;
 import vmh.fragment.user.MoreInfoActivity;
 import vmh.fragment.user.NoteFragment;
 import vmh.fragment.user.ParamFragment;
+import vmh.helpers.AppRater;
 import vmh.helpers.Navigation;
 import vmh.models.Node;
 import vmh.models.VMHNumber;
@@ -124,6 +125,8 @@ public class MainActivity extends AppCompatActivity {
         checkActions(getIntent());
 
         checkCookies();
+
+        AppRater.app_launched(this);
     }
 
     @Override

@@ -134,7 +134,6 @@ public class ZenCall extends VMHProduct {
                                                         // workflow dialer number is opened.
                                                         int sviNode = payload.get("svi_node") != null ? Integer.parseInt(payload.get("svi_node")) : -1;
                                                         if (sviNode > 0) {
-                                                            fragment.getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                                             // Go back to the number screen if it is in the back stack
                                                             for (int i = fragment.getFragmentManager().getBackStackEntryCount() - 1; i >= 0; i--) {
                                                                 if (fragment.getFragmentManager().findFragmentByTag("child" + i) instanceof NumberFragment) {
@@ -142,6 +141,7 @@ public class ZenCall extends VMHProduct {
                                                                     return;
                                                                 }
                                                             }
+                                                            fragment.getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                                             return;
                                                         }
                                                         fragment.getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);

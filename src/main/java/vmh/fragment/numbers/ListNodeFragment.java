@@ -438,13 +438,13 @@ public class ListNodeFragment extends VMHFragment {
 					((TextView) row.findViewById(R.id.name)).setText(cn.getLabel());
 					// The choice row holds both its field and its choice under separate keys, so
 					// the shared click listener can read them back.
-					row.setTag(0, ncf);
-					row.setTag(1, cn);
+					row.setTag(R.id.choice_field, ncf);
+					row.setTag(R.id.choice_node, cn);
 					row.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							NodeChoiceField ncf = (NodeChoiceField) v.getTag(0);
-							ChoiceNode cn = (ChoiceNode) v.getTag(1);
+							NodeChoiceField ncf = (NodeChoiceField) v.getTag(R.id.choice_field);
+							ChoiceNode cn = (ChoiceNode) v.getTag(R.id.choice_node);
 							// The first invalid form field shows its error and blocks the choice;
 							// later invalid fields are not flagged on this click.
 							for (FormField f : fields) {

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.joshdholtz.sentry.R;
+import com.fr.ag2r.serviceclient.R;
 
 import vmh.fragment.general.VMHFragment;
 

@@ -136,7 +136,7 @@ public class HistoryFragment extends VMHFragment implements LoaderManager.Loader
 					API.getZenRequest(msg.getInt("request"));
 					API.getZenRequest(msg.getInt("id"));
 					((VMHFragment) getParentFragment()).openFragment(ZenDetailFragment
-							.newInstance(API.getZenRequest(msg.getInt("request")), msg));
+							.newInstance(msg, API.getZenRequest(msg.getInt("request"))));
 				} else
 					((VMHFragment) getParentFragment()).openFragment(ZenDetailOrangeFragment.newInstance(msg));
 				break;

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.google.android.gms.R;
+import com.fr.ag2r.serviceclient.R;
 
 import helpers.API;
 import helpers.Utils;

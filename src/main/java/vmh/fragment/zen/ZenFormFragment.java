@@ -178,7 +178,7 @@ public class ZenFormFragment extends VMHFragment {
                                 return;
                             }
 
-                            String msg = "Vous souhaitez être rappelé au " + dtmfviews.get(0).getValue();
+                            String msg = "Vous souhaitez être rappelé au " + (svinode != null ? dtmfviews.get(0).getValue() : extras.get("caller"));
                             // Kept in a field because send() forwards it as the "alert" extra. It
                             // is only set here, just before the confirmation.
                             alert_msg = " le " + DateFormat.format("dd MMMM yyyy", dateOrange) + (" entre " + timeslot.optString("start_time") + " et " + timeslot.optString("end_time")).replace(":", "h");

@@ -60,7 +60,7 @@ public class MultipleChoiceField extends FormField {
 		if (android.os.Build.VERSION.SDK_INT >= 16) {
 			spinner.setPopupBackgroundResource(R.drawable.fieldsbackground);
 		}
-		return spinner;
+		return view;
 	}
 	
 	/**

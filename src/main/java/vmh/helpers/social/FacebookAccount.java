@@ -2,6 +2,7 @@ package vmh.helpers.social;
 
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.facebook.HttpMethod;
@@ -99,6 +100,9 @@ public class FacebookAccount {
 					feedParams = null;
 					return;
 				}
+				// The next call asks for the page after this one.
+				Uri next = Uri.parse(t.optJSONObject("paging").optString("next"));
+				for (String key : next.getQueryParameterNames()) feedParams.putString(key, next.getQueryParameter(key));
 
 				List<FacebookPost> res = new ArrayList<FacebookPost>();
 				for (int i = 0; i < data.length(); i++) {

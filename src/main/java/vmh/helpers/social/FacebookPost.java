@@ -292,7 +292,7 @@ public class FacebookPost {
 
 		((TextView) row.findViewById(R.id.date)).setText(Utils.getDateDescription(getDate(), false));
 
-		TextView desc = (TextView) row.findViewById(com.google.android.gms.R.id.text);
+		TextView desc = (TextView) row.findViewById(R.id.text);
 		desc.setText(getMessage());
 		Linkify.addLinks(desc, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
 		// Hashtags link to a Twitter search; mentionFilter2 supplies the tag text after "%23".

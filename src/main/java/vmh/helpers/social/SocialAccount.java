@@ -88,7 +88,7 @@ public class SocialAccount implements DialogListener {
     public static void postFacebook(Activity activity, String status, String link, String imageUrl) {
         try {
             FacebookDialog dialog = new FacebookDialog.ShareDialogBuilder(activity)
-                    .setApplicationName(activity.getString(com.joshdholtz.sentry.R.string.app_name))
+                    .setApplicationName(activity.getString(R.string.app_name))
                     .setLink(link)
                     .setDescription(status)
                     .setPicture(imageUrl).build();

@@ -75,7 +75,7 @@ public class Twitter {
                         // Only HTTP 200 from the upload counts as success.
                         if (send == 200) out = "Ok";
                     } else {
-                        Response resp = twitter.getCurrentProvider().api(uri.build().toString(), "GET", null, null, null);
+                        Response resp = twitter.getCurrentProvider().api(uri.build().toString(), "POST", null, null, null);
                         out = resp.getResponseBodyAsString("utf8");
                     }
 

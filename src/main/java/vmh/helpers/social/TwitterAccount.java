@@ -258,12 +258,13 @@ public class TwitterAccount {
 
         // Up to 17 digits the whole id is parsed, for example "123" becomes "122". For
         // "1234567890123456789" the split is "12" plus "34567890123456789", which gives
-        // "1234567890123456788".
+        // "1234567890123456788"; the last part keeps its 17 digits ("1300000000000000105" gives
+        // "1300000000000000104").
         if (value.length() < 18) return String.valueOf(Long.parseLong(value) - 1);
         else {
             String first = value.substring(0, value.length() - 17);
             String last = value.substring(value.length() - 17);
-            return first + String.valueOf(Long.parseLong(last) - 1);
+            return first + String.format("%017d", Long.parseLong(last) - 1);
         }
     }
 }

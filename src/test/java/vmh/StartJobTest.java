@@ -1,0 +1,164 @@
+package vmh;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.fr.ag2r.serviceclient.R;
+
+import helpers.Utils;
+import helpers.VMHCookies;
+import helpers.VMHHTTP;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.StubServers;
+import vmh.fragment.user.MoreInfoActivity;
+import vmh.helpers.SplashActivity;
+import vmh.models.VMHNumber;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 1 (start), 2 (registration and sync), 3 (cookie consent) and 22 (crash reports). */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobTest {
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        StubServers.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        StubServers.stop();
+    }
+
+    /** What the VMH stand-in lists under one of its read-only routes. */
+    public static String server(String route) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + StubServers.PORT + "/vmh/" + route).openConnection();
+        try (InputStream in = con.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
+    }
+
+    /** Records of this device among those the stand-in lists under route. */
+    public static int recorded(String route, String key, String value) throws Exception {
+        JSONArray all = new JSONArray(server(route));
+        int n = 0;
+        for (int i = 0; i < all.length(); i++)
+            if (all.getJSONObject(i).optString("identifier").equals(Utils.getAndroidID()) && all.getJSONObject(i).optString(key).equals(value))
+                n++;
+        return n;
+    }
+
+    @Test
+    public void splashWithEqualVersionsOpensMain() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void splashWithServerDownShowsUpdateAlert() throws Exception {
+        StubServers.stop();
+        try {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            Dialog alert = ShadowDialog.getLatestDialog();
+            assertTrue(alert.isShowing());
+            assertTrue(((TextView) alert.findViewById(R.id.message)).getText().toString().contains("dernière version"));
+            assertNull(shadowOf(splash).getNextStartedActivity());
+            assertFalse(splash.isFinishing());
+        } finally {
+            StubServers.start();
+        }
+    }
+
+    @Test
+    public void firstRunRegistersThenSyncsTablesQuickNumbersAndCampaigns() throws Exception {
+        // App.onCreate has registered this new install; start() then syncs.
+        StubServers.await(() -> VMHHTTP.subscribed && "3.2.2".equals(Utils.getSetting("appVersion")));
+        assertTrue(Utils.getSetting("subscribed").length() > 0);
+        assertEquals(1, recorded("register", "app_version", "3.2.2"));
+
+        StubServers.await(() -> VMHNumber.getNumber(203) != null);
+        assertEquals("Assurance pro", VMHNumber.getNumber(203).getSkill());
+        assertEquals("Service 0,05 €/min + prix appel", VMHNumber.getNumber(105).getPricing());
+        StubServers.await(() -> Utils.app.getSharedPreferences("quick_numbers", Context.MODE_PRIVATE).getString("ent", "").contains("Prévoyance"));
+        assertEquals("Dépannage", new JSONArray(Utils.app.getSharedPreferences("quick_numbers", Context.MODE_PRIVATE)
+                .getString("par", "")).getJSONObject(0).getString("business"));
+        StubServers.await(() -> new JSONArray(PreferenceManager.getDefaultSharedPreferences(Utils.app).getString("campaigns", "[]")).length() == 5);
+    }
+
+    @Test
+    public void expiredConsentRefusedIsToldToServer() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog cookies = ShadowDialog.getLatestDialog();
+        assertTrue(cookies.isShowing());
+        int before = recorded("cookies", "refused", "true");
+
+        cookies.findViewById(R.id.refuse).performClick();
+
+        assertFalse(cookies.isShowing());
+        assertFalse(VMHCookies.isCookiesActivated());
+        assertFalse(VMHCookies.isCookiesExpired());
+        StubServers.await(() -> recorded("cookies", "refused", "true") == before + 1);
+    }
+
+    @Test
+    public void expiredConsentAgreedIsRenewed() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog cookies = ShadowDialog.getLatestDialog();
+        cookies.findViewById(R.id.agree).performClick();
+        assertFalse(cookies.isShowing());
+        assertTrue(VMHCookies.isCookiesActivated());
+        assertFalse(VMHCookies.isCookiesExpired());
+    }
+
+    @Test
+    public void readMoreClosesOnceBothQuestionsAnswered() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.read).performClick();
+        assertEquals(MoreInfoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        MoreInfoActivity more = Robolectric.buildActivity(MoreInfoActivity.class).setup().get();
+        ((RadioButton) more.findViewById(R.id.adsNo)).performClick();
+        assertFalse(more.isFinishing());
+        assertTrue(VMHCookies.isCookiesExpired());
+        ((RadioButton) more.findViewById(R.id.cookiesYes)).performClick();
+        assertTrue(more.isFinishing());
+        assertFalse(VMHCookies.isAdsActivated());
+        assertTrue(VMHCookies.isCookiesActivated());
+        assertFalse(VMHCookies.isCookiesExpired());
+    }
+
+    @Test
+    public void uncaughtExceptionReachesCrashRecordWithUserAndVersion() throws Exception {
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("crash-report-check");
+        });
+        crashing.start();
+        crashing.join();
+
+        JSONArray crashes = new JSONArray(server("crash"));
+        JSONObject last = crashes.getJSONObject(crashes.length() - 1);
+        assertEquals("crash-report-check", last.getString("message"));
+        assertEquals(Utils.getAndroidID(), last.getJSONObject("extra").getString("userId"));
+        assertEquals("3.2.2", last.getJSONObject("extra").getString("appVersion"));
+    }
+}

@@ -1,0 +1,155 @@
+package vmh.fragment.numbers;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fr.ag2r.serviceclient.R;
+
+import helpers.API;
+import helpers.Utils;
+
+import java.util.Calendar;
+
+import org.json.JSONArray;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import testsupport.StubServers;
+import vmh.MainActivity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static vmh.Screens.*;
+
+/** Job 6: the call screen: pricing, wait level, timeslot graph, the call with its permission and notification. */
+@RunWith(RobolectricTestRunner.class)
+public class CallJobTest {
+
+    @Before
+    public void startServers() throws Exception {
+        StubServers.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        StubServers.stop();
+    }
+
+    static boolean selected(View call, int level) {
+        int[] ids = {R.id.colorattente1, R.id.colorattente2, R.id.colorattente3};
+        for (int i = 0; i < 3; i++)
+            if (call.findViewById(ids[i]).isSelected() != (i + 1 == level)) return false;
+        return true;
+    }
+
+    static int events(String type, int number) throws Exception {
+        JSONArray all = recorded("events");
+        int n = 0;
+        for (int i = 0; i < all.length(); i++)
+            if (all.getJSONObject(i).getString("type").equals(type) && all.getJSONObject(i).getInt("id") == number) n++;
+        return n;
+    }
+
+    static void grant(MainActivity a) {
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+    }
+
+    @Test
+    public void callScreenShowsPricingAndWaitThenDialsAfterPermissionAndLeavesANotification() throws Exception {
+        MainActivity a = start();
+        tap(page(a, 1), "DÉPANNAGE");
+        View call = top(a).getView();
+        assertEquals(a.getString(R.string.call_subtitle, "09 70 10 01 01", "") + " Service gratuit + prix appel",
+                ((TextView) call.findViewById(R.id.header)).getText().toString());
+        assertTrue(selected(call, 1));
+
+        tap(call.findViewById(R.id.wait_row));
+        Dialog graph = ShadowDialog.getLatestDialog();
+        assertNotNull(graph.findViewById(R.id.graph));
+        assertEquals(7, ((ViewGroup) graph.findViewById(R.id.journees)).getChildCount());
+        tap(graph.findViewById(R.id.close));
+
+        tap(call.findViewById(R.id.call));
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        grant(a);
+        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent dial = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:09 70 10 01 01", dial.getDataString());
+
+        Notification n = shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        Intent vote = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), vote.getComponent().getClassName());
+        assertEquals(1, vote.getIntExtra("type", 0));
+        assertEquals(101, vote.getIntExtra("number_id", 0));
+
+        StubServers.await(() -> events("number_consult", 101) == 1 && events("dial", 101) == 1);
+        assertEquals(2, API.timeline().getJSONArray("timeline").getJSONObject(0).getInt("event_type"));
+    }
+
+    @Test
+    public void refusedPermissionAlertsAndDialsNothing() {
+        MainActivity a = start();
+        open(a, CallFragment.newInstance(101, true));
+        tap(top(a).getView().findViewById(R.id.call));
+        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_DENIED});
+        Thread.interrupted(); // Utils.alert interrupts the thread it runs on
+        assertEquals("Vous n'avez pas autorisé l'envoi d'appels", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void waitLevelComesFromTimeslotsThenFromTheServerAndTheDialerIsDialed() throws Exception {
+        MainActivity a = start();
+        // No timeslot: the wait row is hidden and the number shows closed.
+        open(a, CallFragment.newInstance(103, true));
+        View call = top(a).getView();
+        assertEquals(View.GONE, call.findViewById(R.id.wait_row).getVisibility());
+        assertEquals(a.getString(R.string.closed), ((TextView) call.findViewById(R.id.textattente)).getText().toString());
+        assertFalse(call.findViewById(R.id.call).isEnabled());
+
+        // 302 open all today at level 3 (day 1 is Monday, 0 Sunday as the call screen counts); the server says 2.
+        Utils.vmhDB.getWritableDatabase().execSQL("INSERT INTO timeslot (number_id, start_time, end_time, day, level) VALUES (302, '00:00', '23:59', ?, 3)",
+                new Object[]{Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1});
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        open(a, CallFragment.newInstance(302, true));
+        View call302 = top(a).getView();
+        assertTrue(selected(call302, 3));
+        background.runAll();
+        StubServers.await(() -> selected(call302, 2));
+
+        grant(a);
+        tap(call302.findViewById(R.id.call));
+        assertEquals("tel:+33970300302", shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void timeslotGraphSpansWholeHoursAroundTheNumbersSlots() {
+        MainActivity a = start();
+        open(a, CallFragment.newInstance(102, true));
+        tap(top(a).getView().findViewById(R.id.wait_row));
+        // 102 opens 08:00-20:00: hour lines 08 to 20 between padding hours 07 and 21.
+        ViewGroup hours = ShadowDialog.getLatestDialog().findViewById(R.id.horaires);
+        assertEquals("08", ((TextView) hours.getChildAt(1)).getText().toString());
+        assertEquals("20", ((TextView) hours.getChildAt(hours.getChildCount() - 2)).getText().toString());
+    }
+}
