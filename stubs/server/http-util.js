@@ -3,7 +3,8 @@
 
 function send(res, status, body, type) {
     const data = Buffer.isBuffer(body) ? body : Buffer.from(typeof body === 'string' ? body : JSON.stringify(body));
-    res.writeHead(status, { 'Content-Type': type || 'application/json; charset=utf-8', 'Content-Length': data.length });
+    // Connection: close, so that no client keeps a connection to a server that a test has restarted.
+    res.writeHead(status, { 'Content-Type': type || 'application/json; charset=utf-8', 'Content-Length': data.length, Connection: 'close' });
     res.end(data);
 }
 

@@ -20,8 +20,9 @@ import org.json.JSONObject;
 import vmh.models.UpdateTime;
 
 /**
- * Calls of the VMH API. Methods returning a result block and give null (or false, or an error
- * code) on failure; the others run on their own thread and only log a failure.
+ * Calls of the VMH API. register, sync, sendEvent, refuseCookies and vote run on their own thread
+ * and only log a failure; the others block (their callers run them off the main thread) and give
+ * null, false or an error code on failure.
  */
 public class API {
 

@@ -19,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import testsupport.StubServers;
 import vmh.fragment.numbers.CallFragment;
 import vmh.fragment.numbers.NumberFragment;
-import vmh.fragment.numbers.NumbersCategoryFragment;
-import vmh.fragment.numbers.NumbersFragment;
 import vmh.helpers.Navigation;
 import vmh.models.VMHNumber;
 

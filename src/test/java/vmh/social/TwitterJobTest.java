@@ -61,9 +61,9 @@ public class TwitterJobTest {
     }
 
     private static Tweet tweet(ListView list, String id) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object t = list.getAdapter().getItem(i);
-            if (t instanceof Tweet && ((Tweet) t).getId().equals(id)) return (Tweet) t;
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            Tweet t = (Tweet) list.getAdapter().getItem(i);
+            if (t.getId().equals(id)) return t;
         }
         throw new AssertionError("no tweet " + id);
     }

@@ -65,6 +65,14 @@ public class CallJobTest {
         return n;
     }
 
+    /** The number last dialled among the screens started, or null. */
+    static String dialled(MainActivity a) {
+        String tel = null;
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; )
+            if (Intent.ACTION_DIAL.equals(i.getAction())) tel = i.getDataString();
+        return tel;
+    }
+
     static void grant(MainActivity a) {
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
     }
@@ -86,13 +94,11 @@ public class CallJobTest {
 
         tap(call.findViewById(R.id.call));
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-        assertNull(shadowOf(a).getNextStartedActivity());
+        assertNull(dialled(a));
         grant(a);
         a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent dial = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:09 70 10 01 01", dial.getDataString());
+        assertEquals("tel:09 70 10 01 01", dialled(a));
 
         Notification n = shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         Intent vote = shadowOf(n.contentIntent).getSavedIntent();
@@ -113,7 +119,7 @@ public class CallJobTest {
                 new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_DENIED});
         Thread.interrupted(); // Utils.alert interrupts the thread it runs on
         assertEquals("Vous n'avez pas autorisé l'envoi d'appels", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertNull(shadowOf(a).getNextStartedActivity());
+        assertNull(dialled(a));
     }
 
     @Test
@@ -139,7 +145,7 @@ public class CallJobTest {
 
         grant(a);
         tap(call302.findViewById(R.id.call));
-        assertEquals("tel:+33970300302", shadowOf(a).getNextStartedActivity().getDataString());
+        assertEquals("tel:+33970300302", dialled(a));
     }
 
     @Test

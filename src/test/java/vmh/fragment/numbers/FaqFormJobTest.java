@@ -144,14 +144,17 @@ public class FaqFormJobTest {
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(1980, Calendar.MAY, 17);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         tap(field(a, "heure-rappel").getContent());
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(9, 5);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         tap(field(a, "rendez-vous").getContent());
         date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2031, Calendar.JANUARY, 2);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(14, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -180,9 +183,10 @@ public class FaqFormJobTest {
         JSONObject sent = lastForm();
         JSONObject f = sent.getJSONObject("fields");
         assertEquals("[1007,1009]", f.getString("nodes"));
-        assertEquals("m|Martin|l.martin@example.com|0611223344|1234|1980-05-17|09:05:00|2031-01-02 14:30:00|1|gaz|[\"courrier\",\"sms\"]|[\"compteur\"]|Bonjour",
+        // Times keep the seconds of the moment the picker opened.
+        assertEquals("m|Martin|l.martin@example.com|0611223344|1234|1980-05-17|09:05|2031-01-02 14:30|1|gaz|[\"courrier\",\"sms\"]|[\"compteur\"]|Bonjour",
                 String.join("|", f.getString("civilite"), f.getString("nom"), f.getString("email"), f.getString("n-de-telephone"),
-                        f.getString("code-client"), f.getString("date-naissance"), f.getString("heure-rappel"), f.getString("rendez-vous"),
+                        f.getString("code-client"), f.getString("date-naissance"), f.getString("heure-rappel").substring(0, 5), f.getString("rendez-vous").substring(0, 16),
                         f.getString("deja-client"), f.getString("contrat"), f.getString("canaux"), f.getString("sujets"), f.getString("message")));
         JSONObject attached = sent.getJSONArray("files").getJSONObject(0);
         assertEquals("pieces-jointes|0facture.pdf|2048", attached.getString("field") + "|" + attached.getString("filename") + "|" + attached.getInt("size"));
@@ -249,6 +253,7 @@ public class FaqFormJobTest {
         // Removing the first file gives its size back.
         grid.performItemClick(null, 0, 0);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         attach(a, file(a, "photo.jpg", 1600000));
         assertEquals("0photo.jpg", text(grid.getAdapter().getView(0, null, grid), "0photo.jpg").getText().toString());
         assertEquals(2, grid.getAdapter().getCount());

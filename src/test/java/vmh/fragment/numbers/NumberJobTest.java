@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import helpers.Utils;
 import testsupport.StubServers;
 import vmh.MainActivity;
 import vmh.fragment.zen.CallZenFragment;

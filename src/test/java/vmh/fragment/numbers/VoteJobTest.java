@@ -65,10 +65,11 @@ public class VoteJobTest {
         assertTrue(top(a) instanceof VoteFragment);
         assertEquals("Dépannage", top(a).title);
         ((RatingBar) top(a).getView().findViewById(R.id.vote1)).setRating(4);
-        ((RatingBar) top(a).getView().findViewById(R.id.vote2)).setRating(2.5f);
+        ((RatingBar) top(a).getView().findViewById(R.id.vote2)).setRating(2);
         tap(top(a).getView().findViewById(R.id.votevalidate));
         assertTrue(top(a) instanceof CallFragment);
-        StubServers.await(() -> votes().equals("0:101:4 1:101:2") || votes().equals("1:101:2 0:101:4"));
+        StubServers.await(() -> votes().length() == 15);
+        assertTrue(votes(), votes().matches("0:101:4 1:101:2|1:101:2 0:101:4"));
     }
 
     @Test
@@ -82,7 +83,7 @@ public class VoteJobTest {
         ((RatingBar) top(a).getView().findViewById(R.id.vote2)).setRating(3);
         tap(top(a).getView().findViewById(R.id.votevalidate));
         assertFalse(top(a) instanceof VoteFragment);
-        StubServers.await(() -> votes().equals("1:302:3"));
+        StubServers.await(() -> !votes().isEmpty());
         Thread.sleep(300);
         assertEquals("1:302:3", votes());
     }

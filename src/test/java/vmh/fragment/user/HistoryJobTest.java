@@ -57,6 +57,7 @@ public class HistoryJobTest {
     /** The history page of a segment, from the drawer, once it lists rows. */
     static HistoryFragment history(MainActivity a, int segment, int rows) throws Exception {
         a.history(null);
+        dropHidden(a);
         idle();
         for (Fragment f : top(a).getChildFragmentManager().getFragments())
             if (f.getArguments().getInt("segment") == segment && f.getView() != null) {

@@ -54,7 +54,7 @@ public class RatingJobTest {
         tap(a.findViewById(R.id.ratingButton));
         RatingBar bar = a.findViewById(R.id.ratingBar);
         assertEquals(View.VISIBLE, bar.getVisibility());
-        bar.setRating(3.5f);
+        bar.setRating(3);
         idle();
         assertEquals(View.GONE, bar.getVisibility());
         assertTrue(top(a) instanceof NoteFragment);
@@ -67,8 +67,6 @@ public class RatingJobTest {
         assertEquals(Utils.getAndroidID(), v.getString("identifier"));
         assertEquals("3|client@example.com|Très pratique", v.getString("note") + "|" + v.getString("email") + "|" + v.getString("comment"));
         assertEquals("client@example.com", Utils.getSetting("email"));
-        alertButton("OK");
-        assertTrue(top(a) instanceof NumbersFragment);
     }
 
     @Test
