@@ -1,9 +1,12 @@
 package vmh;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -11,6 +14,7 @@ import com.fr.ag2r.serviceclient.R;
 
 import helpers.Utils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import testsupport.StubServers;
 import vmh.fragment.general.WebFragment;
@@ -96,5 +101,81 @@ public class CampaignJobTest {
         main.newIntent(campaign("display_type", "Alert", "action_destination", "Node", "action_id", "4242"));
         idle();
         assertEquals(1001, ((ListNodeFragment) top(a)).getParent().getId());
+    }
+
+    /** Number 101's screen with campaigns 1 (its alert) and 2 (node 1001's page) no longer muted. */
+    static MainActivity number101() throws Exception {
+        MainActivity a = start();
+        JSONArray muted = read(), kept = new JSONArray();
+        for (int i = 0; i < muted.length(); i++) if (muted.getJSONObject(i).getLong("id") > 2) kept.put(muted.get(i));
+        prefs().edit().putString("campaignsRead", kept.toString()).commit();
+        StubServers.await(() -> prefs().contains("campaigns"));
+        open(a, NumberFragment.newInstance(101));
+        return a;
+    }
+
+    static AlertDialog shown() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    static void press(String label) {
+        tap(shown().getWindow().getDecorView(), label);
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(Utils.app);
+    }
+
+    static JSONArray read() throws Exception {
+        return new JSONArray(prefs().getString("campaignsRead", "[]"));
+    }
+
+    /** Moves campaign 1's last view back by some minutes. */
+    static void age(int minutes) throws Exception {
+        JSONArray read = read();
+        for (int i = 0; i < read.length(); i++) {
+            JSONObject seen = read.getJSONObject(i);
+            if (seen.getLong("id") == 1) seen.put("lastSeen", seen.getLong("lastSeen") - minutes);
+        }
+        prefs().edit().putString("campaignsRead", read.toString()).commit();
+    }
+
+    @Test
+    public void numberScreenShowsItsCampaignWhoseOkOpensItsTarget() throws Exception {
+        MainActivity a = number101();
+        assertEquals("Votre espace client", shadowOf(shown()).getTitle().toString());
+        assertEquals("Consultez nos réponses sur la facturation avant d'appeler.", alert());
+        StubServers.await(() -> {
+            JSONArray events = recorded("events");
+            JSONObject e = events.getJSONObject(events.length() - 1);
+            return e.getString("type").equals("read_campaign") && e.getInt("id") == 1;
+        });
+
+        press("Voir");
+        assertNull(shown());
+        main.newIntent(shadowOf(a).getNextStartedActivity());
+        idle();
+        assertEquals(1001, ((ListNodeFragment) top(a)).getParent().getId());
+        // The node's own campaign is a page: it opens at once, without an alert.
+        JSONObject page = new JSONObject(shadowOf(a).getNextStartedActivity().getStringExtra("payload"));
+        assertEquals(2, page.getInt("id"));
+        assertNull(shown());
+    }
+
+    @Test
+    public void laterWaitsForTheDisplayDelayAndNeverHidesForGood() throws Exception {
+        MainActivity a = number101();
+        press("Plus tard");
+        age(59); // display_delay is 60 minutes
+        open(a, NumberFragment.newInstance(101));
+        assertNull(shown());
+        age(2);
+        open(a, NumberFragment.newInstance(101));
+        assertNotNull(shown());
+        press("Ne plus afficher");
+        age(61);
+        open(a, NumberFragment.newInstance(101));
+        assertNull(shown());
     }
 }
