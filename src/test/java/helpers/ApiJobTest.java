@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.StubServers;
-import vmh.StartJobTest;
+import vmh.Screens;
 import vmh.models.FileItem;
 import vmh.models.UpdateTime;
 import vmh.models.VMHNumber;
@@ -110,7 +110,7 @@ public class ApiJobTest {
 
         assertNotNull(API.sendForm(null, Utils.map("nodes", "[1009]", "message", "Relevé joint"), files));
 
-        JSONArray forms = new JSONArray(StartJobTest.server("forms"));
+        JSONArray forms = new JSONArray(Screens.server("GET", "forms", null));
         JSONObject form = forms.getJSONObject(forms.length() - 1);
         assertEquals("Relevé joint", form.getJSONObject("fields").getString("message"));
         JSONObject part = form.getJSONArray("files").getJSONObject(0);

@@ -12,11 +12,6 @@ import helpers.Utils;
 import helpers.VMHCookies;
 import helpers.VMHHTTP;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -49,21 +44,12 @@ public class StartJobTest {
         StubServers.stop();
     }
 
-    /** What the VMH stand-in lists under one of its read-only routes. */
-    public static String server(String route) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + StubServers.PORT + "/vmh/" + route).openConnection();
-        try (InputStream in = con.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return s.hasNext() ? s.next() : "";
-        }
-    }
-
     /** Records of this device among those the stand-in lists under route. */
     public static int recorded(String route, String key, String value) throws Exception {
-        JSONArray all = new JSONArray(server(route));
+        JSONArray mine = Screens.recorded(route);
         int n = 0;
-        for (int i = 0; i < all.length(); i++)
-            if (all.getJSONObject(i).optString("identifier").equals(Utils.getAndroidID()) && all.getJSONObject(i).optString(key).equals(value))
-                n++;
+        for (int i = 0; i < mine.length(); i++)
+            if (mine.getJSONObject(i).optString(key).equals(value)) n++;
         return n;
     }
 
@@ -155,7 +141,7 @@ public class StartJobTest {
         crashing.start();
         crashing.join();
 
-        JSONArray crashes = new JSONArray(server("crash"));
+        JSONArray crashes = new JSONArray(Screens.server("GET", "crash", null));
         JSONObject last = crashes.getJSONObject(crashes.length() - 1);
         assertEquals("crash-report-check", last.getString("message"));
         assertEquals(Utils.getAndroidID(), last.getJSONObject("extra").getString("userId"));

@@ -3,20 +3,13 @@
 package com.facebook;
 
 public class FacebookRequestError {
-    private final int statusCode;
     private final String errorMessage;
 
-    FacebookRequestError(int statusCode, String errorMessage) {
-        this.statusCode = statusCode;
+    FacebookRequestError(String errorMessage) {
         this.errorMessage = errorMessage;
     }
 
     public String getErrorMessage() {
         return errorMessage;
-    }
-
-    @Override
-    public String toString() {
-        return "{HttpStatus: " + statusCode + ", errorMessage: " + errorMessage + "}";
     }
 }

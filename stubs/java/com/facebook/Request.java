@@ -84,9 +84,9 @@ public class Request {
             String text = body.toString("UTF-8");
             if (status >= 200 && status < 300) return new Response(new JSONObject(text), null);
             JSONObject error = new JSONObject(text).optJSONObject("error");
-            return new Response(null, new FacebookRequestError(status, error != null ? error.optString("message") : text));
+            return new Response(null, new FacebookRequestError(error != null ? error.optString("message") : text));
         } catch (Exception e) {
-            return new Response(null, new FacebookRequestError(-1, String.valueOf(e.getMessage())));
+            return new Response(null, new FacebookRequestError(String.valueOf(e.getMessage())));
         }
     }
 }

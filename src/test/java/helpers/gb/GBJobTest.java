@@ -14,9 +14,7 @@ import helpers.gb.GBHTTP.GBMethod;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -33,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import testsupport.StubServers;
+import vmh.Screens;
 import vmh.models.FileItem;
 
 import static org.junit.Assert.*;
@@ -79,8 +78,7 @@ public class GBJobTest {
     }
 
     private static JSONArray vmhTracking() throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:18080/vmh/greenbureau-data").openConnection();
-        return new JSONArray(new String(GBHTTP.readStream(con.getInputStream()), "UTF-8"));
+        return new JSONArray(Screens.server("GET", "greenbureau-data", null));
     }
 
     @Test
