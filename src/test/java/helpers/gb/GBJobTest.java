@@ -2,6 +2,7 @@ package helpers.gb;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -72,7 +73,8 @@ public class GBJobTest {
     private static AlertDialog awaitDialog() throws Exception {
         StubServers.await(() -> {
             Thread.interrupted();
-            return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && !(d instanceof ProgressDialog);
         });
         return ShadowAlertDialog.getLatestAlertDialog();
     }
