@@ -218,11 +218,9 @@ INSERT INTO number (number_id, provider_id, skill, segment, number, dialer, fore
     (301, 4, 'Entreprises', 3, '09 70 40 03 01', '', '', 'Service gratuit + prix appel', 0, 1, '', 0, '[]', '', 'Télé Lumière', '400500600', 'entreprises.png'),
     (302, 3, 'Prévoyance', 3, '09 70 30 03 02', '+33970300302', '', 'Service 0,06 €/min + prix appel', 0, 2, '', 0, '[]', '', '', '', 'prevoyance.png');
 
--- Waiting levels. 101: every day round the clock (day 0 is Sunday as CallFragment counts the
--- day, day 7 is Sunday as the graph draws it). 102: weekdays and Saturday morning, plus a slot
--- for one past week only (left out). 201: weekdays.
+-- Waiting levels. 101: every day round the clock. 102: weekdays and Saturday morning, plus a
+-- slot for one past week only (left out). 201: weekdays.
 INSERT INTO timeslot (timeslot_id, number_id, start_time, end_time, day, week, year, level) VALUES
-    (1, 101, '00:00', '23:59', 0, '', '', 1),
     (2, 101, '00:00', '23:59', 1, '', '', 1),
     (3, 101, '00:00', '23:59', 2, '', '', 1),
     (4, 101, '00:00', '23:59', 3, '', '', 1),

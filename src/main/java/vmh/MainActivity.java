@@ -55,6 +55,7 @@ import vmh.fragment.user.NoteFragment;
 import vmh.fragment.user.ParamFragment;
 import vmh.helpers.AppRater;
 import vmh.helpers.Navigation;
+import vmh.helpers.Notif;
 import vmh.models.Node;
 import vmh.models.VMHNumber;
 
@@ -125,6 +126,11 @@ public class MainActivity extends AppCompatActivity {
         checkActions(getIntent());
 
         checkCookies();
+
+        // Registers for push when no registration id is stored for this version.
+        Notif notif = new Notif(getString(R.string.gcm_id), this);
+        if (notif.checkPlayServices(this) && notif.getRegistrationId(this).isEmpty())
+            notif.registerInBackground();
 
         AppRater.app_launched(this);
     }
@@ -342,12 +348,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void history(View view) {
-        FragmentManager fm = rootFragment.getFragmentManager();
-        // popBackStack is asynchronous, so the count stays fixed during the loop. With 3 entries,
-        // exactly 3 pops are queued before the new root opens.
-        for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
-            fm.popBackStack();
-        }
         openFragment(HistoryContainerFragment.class.getName(), null);
     }
 
@@ -356,10 +356,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void allNumbers(View view){
-        FragmentManager fm = rootFragment.getFragmentManager();
-        for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
-            fm.popBackStack();
-        }
         openFragment(AllNumbersFragment.class.getName(), null);
     }
 
@@ -444,13 +440,18 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * Each call builds a new RootFragment and replaces the container, tagged with the class name.
-     * Nothing is added to the back stack here.
+     * Each call empties the back stack, builds a new RootFragment and replaces the container,
+     * tagged with the class name. Nothing is added to the back stack here.
      */
     private void openFragment(String fragmentClass, Bundle args){
         rootFragment = RootFragment.newInstance(fragmentClass, args);
 
         FragmentManager fm = getSupportFragmentManager();
+        // popBackStack is asynchronous, so the count stays fixed during the loop. With 3 entries,
+        // exactly 3 pops are queued before the new root opens.
+        for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+            fm.popBackStack();
+        }
         FragmentTransaction transaction = fm.beginTransaction();
         // Insert or replace the root container
         transaction.replace(R.id.root_content, rootFragment, fragmentClass);

@@ -29,6 +29,7 @@ import vmh.fragment.general.WebFragment;
 import vmh.fragment.numbers.ListNodeFragment;
 import vmh.fragment.numbers.NumberFragment;
 import vmh.helpers.GcmIntentService;
+import vmh.helpers.Notif;
 import vmh.models.VMHNumber;
 
 import static org.junit.Assert.*;
@@ -73,6 +74,10 @@ public class CampaignJobTest {
                 .getNotification(GcmIntentService.NOTIFICATION_ID);
         assertEquals("Offre d'été", shadowOf(n).getContentTitle().toString());
         MainActivity a = start(shadowOf(n.contentIntent).getSavedIntent());
+        // Starting registered the device for push: the server holds its registration id.
+        SharedPreferences gcm = a.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
+        StubServers.await(() -> gcm.getString(Notif.PROPERTY_REG_ID, "").length() > 0);
+        assertTrue(StartJobTest.recorded("notifications", "registration_id", gcm.getString(Notif.PROPERTY_REG_ID, "")) > 0);
         assertTrue(top(a) instanceof WebFragment);
         assertEquals("Offre d'été", title(a));
         String html = shadowOf((WebView) top(a).getView()).getLastLoadDataWithBaseURL().data;

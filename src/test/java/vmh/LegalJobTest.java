@@ -33,9 +33,14 @@ public class LegalJobTest {
     @Test
     public void drawerEntryShowsTheLegalNotice() {
         MainActivity a = start();
+        tap(page(a, 1), "DÉPANNAGE");
         tap(a.findViewById(R.id.drawer_layout), a.getString(R.string.legal));
         assertTrue(top(a) instanceof TwitterFragment);
         assertEquals(a.getString(R.string.legal), ((TextView) a.findViewById(R.id.title_main)).getText().toString());
         assertEquals(a.getString(R.string.legal_text), ((TextView) top(a).getView().findViewById(R.id.text)).getText().toString());
+        // The new root leaves no screen behind it: Back stays on the notice.
+        assertEquals(0, a.getSupportFragmentManager().getBackStackEntryCount());
+        a.onBackPressed();
+        assertTrue(top(a) instanceof TwitterFragment);
     }
 }

@@ -1,7 +1,9 @@
 package vmh;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.preference.PreferenceManager;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -54,10 +56,13 @@ public class StartJobTest {
     }
 
     @Test
-    public void splashWithEqualVersionsOpensMain() {
+    public void splashWithEqualVersionsOpensMain() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        // The screens are made for one orientation: turning the phone re-creates nothing.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+                splash.getPackageManager().getActivityInfo(new ComponentName(splash, MainActivity.class), 0).screenOrientation);
     }
 
     @Test

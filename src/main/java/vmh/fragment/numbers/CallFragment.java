@@ -154,16 +154,14 @@ public class CallFragment extends VMHFragment {
 		LinearLayout attente_layout = (LinearLayout)view.findViewById(R.id.attente);
 		for (int i = 0; i < 3; i++) {
 			// Levels 1 to 3 select one of the three indicators. Level 0 selects none, shows
-			// "closed" and disables the call button.
+			// "closed" and disables the call button; a level above 0 undoes that.
 			attente_layout.findViewById(attente_id[i]).setSelected(attente == i + 1);
 		}
 
-		if (attente == 0) {
-			((TextView)view.findViewById(R.id.textattente)).setText(getActivity().getString(R.string.closed));
-			Button call_button = (Button)view.findViewById(R.id.call);
-			call_button.setEnabled(false);
-			call_button.setTextColor(Utils.app.getResources().getColor(R.color.disable));
-		}
+		((TextView)view.findViewById(R.id.textattente)).setText(getActivity().getString(attente == 0 ? R.string.closed : R.string.wait_level));
+		Button call_button = (Button)view.findViewById(R.id.call);
+		call_button.setEnabled(attente != 0);
+		call_button.setTextColor(Utils.app.getResources().getColor(attente == 0 ? R.color.disable : R.color.white));
 	}
 
 	private int computeAttente()
@@ -176,8 +174,10 @@ public class CallFragment extends VMHFragment {
 		int time = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
 
 		// DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7 whatever the first day of the week is
-		// set to. Sunday therefore gives -1 and matches only a slot stored with day -1.
+		// set to. Sunday gives -1, moved to 6 as TimeslotGraph does.
 		int weekDay = (day - 2); // 0 == lundi
+		if (weekDay < 0)
+			weekDay += 7;
 
 		int level = 0;
 		for (Timeslot ts : Timeslot.getTimeslots(number.getId())) {

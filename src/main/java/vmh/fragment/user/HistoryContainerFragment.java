@@ -148,6 +148,15 @@ public class HistoryContainerFragment extends VMHFragment {
 			return frags[position];
 		}
 
+		/**
+		 * Keeps the pages the pager shows, also those it takes back from the fragment manager
+		 * without calling getItem.
+		 */
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			return frags[position] = (HistoryFragment) super.instantiateItem(container, position);
+		}
+
 		@Override
 		public int getCount() {
 			// Show 3 total pages.

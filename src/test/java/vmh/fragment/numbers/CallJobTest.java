@@ -9,14 +9,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.fr.ag2r.serviceclient.R;
 
 import helpers.API;
-import helpers.Utils;
 
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.junit.AfterClass;
@@ -123,29 +125,46 @@ public class CallJobTest {
     }
 
     @Test
-    public void waitLevelComesFromTimeslotsThenFromTheServerAndTheDialerIsDialed() throws Exception {
+    public void serverWaitLevelReplacesTheClosedEstimateAndTheDialerIsDialed() throws Exception {
         MainActivity a = start();
-        // No timeslot: the wait row is hidden and the number shows closed.
-        open(a, CallFragment.newInstance(103, true));
-        View call = top(a).getView();
-        assertEquals(View.GONE, call.findViewById(R.id.wait_row).getVisibility());
-        assertEquals(a.getString(R.string.closed), ((TextView) call.findViewById(R.id.textattente)).getText().toString());
-        assertFalse(call.findViewById(R.id.call).isEnabled());
-
-        // 302 open all today at level 3 (day 1 is Monday, 0 Sunday as the call screen counts); the server says 2.
-        Utils.vmhDB.getWritableDatabase().execSQL("INSERT INTO timeslot (number_id, start_time, end_time, day, level) VALUES (302, '00:00', '23:59', ?, 3)",
-                new Object[]{Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1});
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
+        // 302 has no timeslot: the wait row is hidden and the number shows closed until the server says 2.
         open(a, CallFragment.newInstance(302, true));
-        View call302 = top(a).getView();
-        assertTrue(selected(call302, 3));
+        View call = top(a).getView();
+        TextView wait = call.findViewById(R.id.textattente);
+        Button button = call.findViewById(R.id.call);
+        assertEquals(View.GONE, call.findViewById(R.id.wait_row).getVisibility());
+        assertEquals(a.getString(R.string.closed), wait.getText().toString());
+        assertFalse(button.isEnabled());
         background.runAll();
-        StubServers.await(() -> selected(call302, 2));
+        StubServers.await(() -> selected(call, 2));
+        assertEquals(a.getString(R.string.wait_level), wait.getText().toString());
+        assertTrue(button.isEnabled());
+        assertEquals(a.getColor(R.color.white), button.getCurrentTextColor());
 
         grant(a);
-        tap(call302.findViewById(R.id.call));
+        tap(button);
         assertEquals("tel:+33970300302", dialled(a));
+    }
+
+    @Test
+    public void onSundayTheSlotsOfDaySevenGiveTheWaitLevel() {
+        Calendar noon = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        noon.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        if (noon.getTimeInMillis() < System.currentTimeMillis()) noon.add(Calendar.DATE, 7);
+        TimeZone zone = TimeZone.getDefault();
+        // A zone in which it is now Sunday about noon; 101 is open every day at level 1.
+        TimeZone.setDefault(new SimpleTimeZone((int) (noon.getTimeInMillis() - System.currentTimeMillis()), "Sunday"));
+        try {
+            MainActivity a = start();
+            ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+            open(a, CallFragment.newInstance(101, true));
+            assertTrue(selected(top(a).getView(), 1));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

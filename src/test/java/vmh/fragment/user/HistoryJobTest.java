@@ -2,6 +2,7 @@ package vmh.fragment.user;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,6 +59,11 @@ public class HistoryJobTest {
     static HistoryFragment history(MainActivity a, int segment, int rows) throws Exception {
         a.history(null);
         dropHidden(a);
+        return shown(a, segment, rows);
+    }
+
+    /** The history page of a segment on screen now, once it lists rows. */
+    static HistoryFragment shown(MainActivity a, int segment, int rows) throws Exception {
         idle();
         for (Fragment f : top(a).getChildFragmentManager().getFragments())
             if (f.getArguments().getInt("segment") == segment && f.getView() != null) {
@@ -116,6 +122,14 @@ public class HistoryJobTest {
         StubServers.await(() -> text(detail, R.id.state).equals("Appel Zen annulé"));
         assertEquals(View.GONE, detail.findViewById(R.id.cancel).getVisibility());
         assertTrue(API.timeline().toString().contains("\"scheduled_request_status\":\"cancelled\""));
+
+        // Back on the history, the row is no longer scheduled, and a pull to refresh comes to its end.
+        a.onBackPressed();
+        HistoryFragment back = shown(a, 2, 1);
+        StubServers.await(() -> !status(list(back), 0).equals(a.getString(R.string.scheduled)));
+        SwipeRefreshLayout swipe = back.getView().findViewById(R.id.swipe_container);
+        back.onRefresh();
+        StubServers.await(() -> !swipe.isRefreshing());
     }
 
     @Test

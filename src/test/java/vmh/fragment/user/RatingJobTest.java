@@ -98,6 +98,7 @@ public class RatingJobTest {
         open(a, ZenDetailFragment.newInstance(event, request));
         RatingBar rating = top(a).getView().findViewById(R.id.rating);
         assertEquals(2, (int) rating.getRating());
+        assertNotNull(text(top(a).getView(), "Notez l'application"));
         rating.setRating(5);
         assertEquals("market://details?id=" + a.getPackageName(), shadowOf(a).getNextStartedActivity().getDataString());
         assertEquals("5", Utils.getSetting("noteAppli"));

@@ -1,6 +1,7 @@
 package vmh.fragment.user;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -50,6 +51,11 @@ public class SettingsJobTest {
     @Test
     public void invalidEmailAndPhoneAreRefusedValidOnesSavedAndPushRegisteredAgain() throws Exception {
         MainActivity main = openSettings();
+        // The start has registered for push once (job 15).
+        SharedPreferences gcm = main.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
+        StubServers.await(() -> gcm.getString(Notif.PROPERTY_REG_ID, "").length() > 0);
+        String regId = gcm.getString(Notif.PROPERTY_REG_ID, "");
+        int registered = StartJobTest.recorded("notifications", "registration_id", regId);
         EditText email = main.findViewById(R.id.emailparam);
         EditText tel = main.findViewById(R.id.telparam);
         email.setText("camille+promo@exemple.fr");
@@ -70,10 +76,8 @@ public class SettingsJobTest {
         assertEquals("camille@exemple.fr", Utils.getSetting("email"));
         assertEquals("0612345678", Utils.getSetting("caller"));
 
-        // The change registers for push again: the device's id reaches the server, then is kept.
-        StubServers.await(() -> main.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).getString(Notif.PROPERTY_REG_ID, "").length() > 0);
-        String regId = main.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).getString(Notif.PROPERTY_REG_ID, "");
-        assertTrue(StartJobTest.recorded("notifications", "registration_id", regId) > 0);
+        // The change registers for push again: the device's id reaches the server once more.
+        StubServers.await(() -> StartJobTest.recorded("notifications", "registration_id", regId) == registered + 1);
     }
 
     @Test
