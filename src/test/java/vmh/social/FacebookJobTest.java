@@ -21,10 +21,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import testsupport.StubServers;
 import vmh.MainActivity;
+import vmh.fragment.numbers.NumberFragment;
 import vmh.fragment.social.FacebookComposeFragment;
 import vmh.fragment.social.FacebookInteractionsFragment;
 import vmh.fragment.social.FacebookPostFragment;
 import vmh.fragment.social.FacebookTimelineFragment;
+import vmh.fragment.social.TwitterFragment;
 import vmh.helpers.social.Facebook;
 
 import static org.junit.Assert.assertEquals;
@@ -53,7 +55,7 @@ public class FacebookJobTest {
     }
 
     private static FacebookTimelineFragment timeline(MainActivity a) throws Exception {
-        Screens.contact(a, 102, "VIA FACEBOOK");
+        Screens.contact(a, 102, "VIA FACEBOOK", R.id.page);
         return Screens.await(a, FacebookTimelineFragment.class);
     }
 
@@ -80,6 +82,12 @@ public class FacebookJobTest {
         like.performClick();
         StubServers.await(() -> like.getText().toString().equals("1"));
         assertFalse(Screens.http("GET", "/graph/100200300_1" + FIELDS, null).contains("\"id\":\"10000001\""));
+
+        // Back from the timeline returns to the screen of both views, then to the number.
+        a.onBackPressed();
+        Screens.await(a, TwitterFragment.class);
+        a.onBackPressed();
+        Screens.await(a, NumberFragment.class);
     }
 
     @Test
@@ -117,7 +125,7 @@ public class FacebookJobTest {
     @Test
     public void interactionsViewListsWhatTheUserWroteCommentedOrLiked() throws Exception {
         MainActivity a = Screens.main();
-        Facebook.openFacebook(Screens.top(a), "100200300", false);
+        Screens.contact(a, 102, "VIA FACEBOOK", R.id.exchanges);
         FacebookInteractionsFragment f = Screens.await(a, FacebookInteractionsFragment.class);
         ListView list = f.getView().findViewById(R.id.list);
         StubServers.await(() -> Screens.texts(list, R.id.text).size() == 3);

@@ -22,6 +22,7 @@ import testsupport.StubServers;
 import vmh.MainActivity;
 import vmh.fragment.general.VMHFragment;
 import vmh.fragment.numbers.NumberFragment;
+import vmh.fragment.social.TwitterFragment;
 
 /** Steps shared by the social jobs' tests: the screens a user goes through, and the stand-in servers. */
 final class Screens {
@@ -44,8 +45,11 @@ final class Screens {
         return (T) top(a);
     }
 
-    /** Opens the number's screen as a tap on home does, then the contact menu entry labelled so. */
-    static void contact(MainActivity a, int number, String label) throws Exception {
+    /**
+     * Opens the number's screen as a tap on home does, the contact menu entry labelled so, then on
+     * the screen it opens the entry with the given id (R.id.page or R.id.exchanges).
+     */
+    static void contact(MainActivity a, int number, String label, int entry) throws Exception {
         top(a).openFragment(NumberFragment.newInstance(number));
         NumberFragment n = await(a, NumberFragment.class);
         StubServers.await(() -> {
@@ -55,6 +59,7 @@ final class Screens {
         Dialog menu = ShadowDialog.getLatestDialog();
         ListView list = menu.findViewById(R.id.menu_list);
         click(list, label, R.id.name);
+        await(a, TwitterFragment.class).getView().findViewById(entry).performClick();
     }
 
     /** Lets work in flight (requests and their callbacks) finish: half a second of main looper. */

@@ -26,8 +26,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import testsupport.StubServers;
 import vmh.MainActivity;
+import vmh.fragment.numbers.NumberFragment;
 import vmh.fragment.social.TwitterComposeFragment;
 import vmh.fragment.social.TwitterConversationFragment;
+import vmh.fragment.social.TwitterFragment;
 import vmh.fragment.social.TwitterTimelineFragment;
 import vmh.helpers.social.Tweet;
 import vmh.helpers.social.Twitter;
@@ -54,7 +56,7 @@ public class TwitterJobTest {
     }
 
     private static ListView timeline(MainActivity a) throws Exception {
-        Screens.contact(a, 102, "VIA TWITTER");
+        Screens.contact(a, 102, "VIA TWITTER", R.id.page);
         ListView list = Screens.await(a, TwitterTimelineFragment.class).getView().findViewById(R.id.list);
         StubServers.await(() -> list.getAdapter().getCount() > 1);
         return list;
@@ -112,6 +114,12 @@ public class TwitterJobTest {
         press(list, T105, R.id.favorite);
         StubServers.await(() -> !tweet(list, T105).isFavorited());
         assertFalse(show(T105).getBoolean("favorited"));
+
+        // Back from the timeline returns to the screen of both views, then to the number.
+        a.onBackPressed();
+        Screens.await(a, TwitterFragment.class);
+        a.onBackPressed();
+        Screens.await(a, NumberFragment.class);
     }
 
     @Test
@@ -163,7 +171,7 @@ public class TwitterJobTest {
     @Test
     public void conversationViewDeletesOwnTweetAndAlertsWhenRetweetFails() throws Exception {
         MainActivity a = Screens.main();
-        Twitter.openTwitter(Screens.top(a), "energieplus_demo", false);
+        Screens.contact(a, 102, "VIA TWITTER", R.id.exchanges);
         ListView list = Screens.await(a, TwitterConversationFragment.class).getView().findViewById(R.id.list);
         StubServers.await(() -> Screens.texts(list, R.id.text).size() == 3);
         // Both sides of the exchange, oldest first.

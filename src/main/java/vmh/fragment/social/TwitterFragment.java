@@ -13,12 +13,10 @@ import vmh.helpers.social.Facebook;
 import vmh.helpers.social.Twitter;
 
 /**
- * Titled with "num". For "url" "Facebook" or "Twitter" it hands over, once, to the page's
- * timeline for the account in "id"; for "Legal" it shows the legal notice.
+ * Titled with "num". For "url" "Facebook" or "Twitter" it offers the page's timeline and the
+ * user's exchanges with the account in "id"; for "Legal" it shows the legal notice.
  */
 public class TwitterFragment extends VMHFragment {
-	private boolean opened;
-
 	public TwitterFragment() {
 		super();
 	}
@@ -48,22 +46,24 @@ public class TwitterFragment extends VMHFragment {
 			((TextView) view.findViewById(R.id.text)).setText(R.string.legal_text);
 		} else {
 			displayBackFragment();
+			showEntry(view.findViewById(R.id.page), true);
+			showEntry(view.findViewById(R.id.exchanges), false);
 		}
 		return view;
 	}
 
-	@Override
-	public void onResume() {
-		super.onResume();
-		// Coming back from the timeline shows this screen again without opening it a second time.
-		if (opened) {
-			return;
-		}
-		opened = true;
-		if ("Facebook".equals(getArguments().getString("url"))) {
-			Facebook.openFacebook(this, getArguments().getString("id"), true);
-		} else if ("Twitter".equals(getArguments().getString("url"))) {
-			Twitter.openTwitter(this, getArguments().getString("id"), true);
-		}
+	/** Shows an entry that opens the timeline, or the user's exchanges with the account. */
+	private void showEntry(View entry, final boolean timeline) {
+		entry.setVisibility(View.VISIBLE);
+		entry.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if ("Facebook".equals(getArguments().getString("url"))) {
+					Facebook.openFacebook(TwitterFragment.this, getArguments().getString("id"), timeline);
+				} else {
+					Twitter.openTwitter(TwitterFragment.this, getArguments().getString("id"), timeline);
+				}
+			}
+		});
 	}
 }
