@@ -3,8 +3,9 @@
 // on pages' walls with their likes and comments. The caller is the account whose id is the
 // access_token (what the Facebook SDK stand-in's session sends). Answers are computed from that
 // state in Graph's shapes: objects limited to the requested fields (nested as a{b,c}), edges as
-// {data, paging}, feeds newest first paged by until/__paging_token to an empty page, errors as
-// {"error":{"message","type","code"}}. Pictures (accounts' and posts') are served here too.
+// {data, paging}, feeds newest first paged by until/__paging_token (a page short of the limit is
+// the last: it has no next link, as on Graph), errors as {"error":{"message","type","code"}}.
+// Pictures (accounts' and posts') are served here too.
 'use strict';
 const fs = require('fs');
 const path = require('path');
@@ -112,7 +113,7 @@ function page(list, q, base, route, f) {
     const limit = Math.max(1, Math.min(parseInt(q.limit || '25', 10) || 25, 100));
     const data = sorted.slice(start, start + limit);
     const out = { data: data.map((p) => renderPost(p, f, base)) };
-    if (data.length) {
+    if (data.length === limit) {
         const last = data[data.length - 1];
         const next = new URLSearchParams();
         for (const k of ['fields', 'limit']) if (q[k]) next.set(k, q[k]);

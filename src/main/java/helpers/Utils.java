@@ -144,8 +144,6 @@ public class Utils {
             @Override
             public void run() {
 
-                Thread.currentThread().interrupt();
-
                 String title = null;
                 if (t instanceof String)
                     title = (String) t;
@@ -186,7 +184,9 @@ public class Utils {
 
             String format = "";
 
-            int daysDifference = today.get(Calendar.DAY_OF_YEAR) - calendarDate.get(Calendar.DAY_OF_YEAR);
+            final Calendar day = (Calendar) today.clone();
+            day.set(calendarDate.get(Calendar.YEAR), calendarDate.get(Calendar.MONTH), calendarDate.get(Calendar.DAY_OF_MONTH));
+            int daysDifference = Math.round((today.getTimeInMillis() - day.getTimeInMillis()) / 86400000f);
             if (daysDifference == 0)
                 format = firstUpper ? "'Aujourd''hui'" : "";
             else if (daysDifference == 1)

@@ -90,18 +90,22 @@ public class App extends Application {
 		try {
 			File oldDb = getDatabasePath("vmh_pref");
 			if (oldDb.exists()) {
+				SQLiteDatabase db = null;
+				Cursor cursor = null;
 				try {
-					SQLiteDatabase db = SQLiteDatabase.openDatabase(oldDb.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-					Cursor cursor = db.rawQuery("SELECT * FROM favorite", null);
+					db = SQLiteDatabase.openDatabase(oldDb.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+					cursor = db.rawQuery("SELECT * FROM favorite", null);
 					JSONArray artArray = Favorite.getFavoritesIds();
 					while (cursor.moveToNext()) {
 						artArray.put(cursor.getInt(1));
 					}
 					Utils.setSetting("nums-favs", artArray.toString());
-					cursor.close();
-					db.close();
 				} catch (Exception ignored) {
 				} finally {
+					if (cursor != null)
+						cursor.close();
+					if (db != null)
+						db.close();
 					oldDb.delete();
 				}
 			}

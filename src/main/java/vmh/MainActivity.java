@@ -86,7 +86,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The screens are not restored after a recreation: home(null) below always builds a new
+        // RootFragment, and restored ones would sit beside it with their children.
+        super.onCreate(null);
 
         MEDIUM = getResources().getFont(R.font.gotham_medium);
         BOOK = getResources().getFont(R.font.gotham_book);
@@ -139,6 +141,13 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         ((App) Utils.app).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A new activity asks again in onCreate, as no choice was stored.
+        hideCookiesAlert();
+        super.onDestroy();
     }
 
     /**
@@ -242,7 +251,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // optString returns "" for missing keys, so the switch below never sees null. Unknown
-            // display types or destinations open nothing.
+            // display types or destinations open nothing, and so does a missing or non-numeric
+            // action_id for a number or node (optInt gives 0).
             String destination = payload.optString("action_destination");
             String action = payload.optString("action_id");
 
@@ -254,15 +264,15 @@ public class MainActivity extends AppCompatActivity {
             } else if (payload.optString("display_type").equals("Alert")) {
                 switch (destination) {
                     case "Number": {
-                        VMHNumber number = VMHNumber.getNumber(Integer.parseInt(action));
+                        VMHNumber number = VMHNumber.getNumber(payload.optInt("action_id"));
                         if (number != null) {
                             fragment = Navigation.nextFrag(number);
                         }
                         break;
                     }
                     case "Node": {
-                        if (Node.getNode(Integer.parseInt(action)) != null) {
-                            fragment = ListNodeFragment.newInstance(Integer.parseInt(action));
+                        if (Node.getNode(payload.optInt("action_id")) != null) {
+                            fragment = ListNodeFragment.newInstance(payload.optInt("action_id"));
                         }
                         break;
                     }

@@ -78,6 +78,10 @@ public class AppLauncher {
         launch.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         Activity activity = start(launch);
+        // It asks the server for the versions off the main thread: wait until it opens the next
+        // screen or shows its update alert.
+        final Activity launched = activity;
+        StubServers.await(() -> launched.isFinishing() || ShadowDialog.getLatestDialog() != null);
 
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) != null

@@ -106,6 +106,9 @@ public class CampaignJobTest {
         main.newIntent(campaign("display_type", "Alert", "action_destination", "Node", "action_id", "4242"));
         idle();
         assertEquals(1001, ((ListNodeFragment) top(a)).getParent().getId());
+        main.newIntent(campaign("display_type", "Alert", "action_destination", "Number"));
+        idle();
+        assertEquals(1001, ((ListNodeFragment) top(a)).getParent().getId());
     }
 
     /** Number 101's screen with campaigns 1 (its alert) and 2 (node 1001's page) no longer muted. */

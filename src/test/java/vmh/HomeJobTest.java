@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import testsupport.StubServers;
 import vmh.fragment.numbers.CallFragment;
 import vmh.fragment.numbers.NumberFragment;
+import vmh.helpers.Favorite;
 import vmh.helpers.Navigation;
 import vmh.models.VMHNumber;
 
@@ -89,6 +90,10 @@ public class HomeJobTest {
         assertEquals(103, number(a));
         a.onBackPressed();
         idle();
+        // The pager took its pages back without getItem: resetUI still reloads them.
+        Favorite.createFavorite(VMHNumber.getNumber(102));
+        top(a).resetUI();
+        assertEquals(3, ((TableRow) ((TableLayout) page(a, 1).findViewById(R.id.favorites)).getChildAt(0)).getChildCount());
         tap(page(a, 1).findViewById(R.id.favorites), "CONTRAT");
         assertEquals(105, number(a));
     }

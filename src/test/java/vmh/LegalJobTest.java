@@ -38,8 +38,10 @@ public class LegalJobTest {
         assertTrue(top(a) instanceof TwitterFragment);
         assertEquals(a.getString(R.string.legal), ((TextView) a.findViewById(R.id.title_main)).getText().toString());
         assertEquals(a.getString(R.string.legal_text), ((TextView) top(a).getView().findViewById(R.id.text)).getText().toString());
-        // The new root leaves no screen behind it: Back stays on the notice.
+        // The new root leaves no screen behind it: Back stays on the notice, and the old root's
+        // home screen is gone with it.
         assertEquals(0, a.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(2, a.getSupportFragmentManager().getFragments().size());
         a.onBackPressed();
         assertTrue(top(a) instanceof TwitterFragment);
     }

@@ -80,18 +80,6 @@ public final class Screens {
         throw new AssertionError("no page for segment " + segment);
     }
 
-    /**
-     * After a drawer entry has put a new root in place: the old root's screens stay added to the
-     * activity in a container no longer shown, and the next screen replacing them would start an
-     * exit animation on a detached view, which Robolectric runs for ever. Drop them without one.
-     */
-    public static void dropHidden(MainActivity a) {
-        FragmentManager fm = a.getSupportFragmentManager();
-        for (Fragment f : fm.getFragments())
-            if (f instanceof VMHFragment && f.getView() != null && !f.getView().isAttachedToWindow())
-                fm.beginTransaction().remove(f).commitNow();
-    }
-
     /** Opens a screen the way the app's screens open the next one. */
     public static <T extends Fragment> T open(MainActivity a, T f) {
         top(a).openFragment(f);

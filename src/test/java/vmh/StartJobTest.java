@@ -10,9 +10,14 @@ import android.widget.TextView;
 
 import com.fr.ag2r.serviceclient.R;
 
+import helpers.Constants;
 import helpers.Utils;
 import helpers.VMHCookies;
 import helpers.VMHHTTP;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,23 +63,39 @@ public class StartJobTest {
     @Test
     public void splashWithEqualVersionsOpensMain() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        StubServers.await(splash::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(splash.isFinishing());
         // The screens are made for one orientation: turning the phone re-creates nothing.
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
                 splash.getPackageManager().getActivityInfo(new ComponentName(splash, MainActivity.class), 0).screenOrientation);
     }
 
     @Test
-    public void splashWithServerDownShowsUpdateAlert() throws Exception {
+    public void splashOfAnOlderAppShowsUpdateAlert() throws Exception {
+        Field urls = Constants.URLS.class.getDeclaredField("urls");
+        urls.setAccessible(true);
+        ((String[]) urls.get(Utils.constants.api_vmh))[3] = "3.2.1"; // the app's version, older than the server's last one
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        StubServers.await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertTrue(((TextView) alert.findViewById(R.id.message)).getText().toString().contains("dernière version"));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void splashWaitsForTheVersionOffTheMainThreadAndWithoutOneOpensMain() throws Exception {
         StubServers.stop();
-        try {
+        try (ServerSocket silent = new ServerSocket(StubServers.PORT)) {
+            // The server takes the request and does not answer yet: the screen is up meanwhile.
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            Dialog alert = ShadowDialog.getLatestDialog();
-            assertTrue(alert.isShowing());
-            assertTrue(((TextView) alert.findViewById(R.id.message)).getText().toString().contains("dernière version"));
-            assertNull(shadowOf(splash).getNextStartedActivity());
             assertFalse(splash.isFinishing());
+            Socket request = silent.accept();
+            silent.close();
+            request.close();
+            StubServers.await(splash::isFinishing);
+            assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         } finally {
             StubServers.start();
         }

@@ -2,6 +2,7 @@ package helpers.gb;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -65,7 +66,11 @@ public class GBDocuments {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				// setType alone would clear the data URI, so both are set together
 				intent.setDataAndType(Uri.fromFile(file), type);
-				activity.startActivity(intent);
+				try {
+					activity.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Utils.alert(activity, "Erreur", "Aucune application ne permet d'ouvrir ce fichier !", null);
+				}
 			}
 		}
 	}
@@ -92,12 +97,15 @@ public class GBDocuments {
 					ByteArrayInputStream input = new ByteArrayInputStream(data);
 					byte[] buffer = new byte[32768];
 					int count = 0;
-					do {
-						count = input.read(buffer);
-						if (count > 0)
-							out.write(buffer, 0, count);
-					} while (count > 0);
-					out.close();
+					try {
+						do {
+							count = input.read(buffer);
+							if (count > 0)
+								out.write(buffer, 0, count);
+						} while (count > 0);
+					} finally {
+						out.close();
+					}
 					input.close();
 					// The file is made readable by all, because the viewing app opens it through a
 					// plain file URI.

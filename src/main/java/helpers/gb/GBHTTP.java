@@ -135,9 +135,11 @@ public class GBHTTP {
 			InputStream stream = con.getErrorStream();
 			if (stream != null)
 				System.out.println("\n\n " + con.getURL().toString() + " : " + new String(VMHHTTP.readStream(stream)));
+			con.disconnect();
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			con.disconnect();
 			throw e;
 		}
 	}

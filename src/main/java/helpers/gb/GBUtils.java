@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,7 +30,7 @@ public class GBUtils {
 	public final static GBUtils INST = new GBUtils();
 
 	public JSONArray suppliers;
-	public final ArrayList<GBContract> contracts = new ArrayList<>();
+	public final List<GBContract> contracts = new CopyOnWriteArrayList<>();
 	private int fetchFailure = 0;
 
 	private GBUtils() {
@@ -166,6 +167,7 @@ public class GBUtils {
 					if (r == null || !r.has("success") || !r.optBoolean("success", false)) {
 						throw new Exception();
 					}
+					fetchFailure = 0;
 					GBUtils.this.contracts.clear();
 					if (r.has("data")) {
 						JSONArray data = r.optJSONArray("data");

@@ -79,7 +79,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
     /**
      * Runs on the UI thread before doInBackground. The lock taken here is released in
-     * onPostExecute.
+     * onPostExecute, or in onCancelled when the task is cancelled.
      */
     @Override
     protected void onPreExecute() {
@@ -107,6 +107,12 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             Toast.makeText(context, "Download error: " + result, Toast.LENGTH_LONG).show();
         else
             Toast.makeText(context, "File downloaded", Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    protected void onCancelled(String result) {
+        mWakeLock.release();
+        mProgressDialog.dismiss();
     }
 
 }

@@ -64,8 +64,8 @@ public abstract class GroupedListViewAdapter<T> extends BaseAdapter implements A
         return total;
     }
     @Override public Object getItem(int i) {
-        // Shifted by the ListView's own header views before mapping, as in onItemClick.
-        IndexPath k = getCoordinates(i - listView.getHeaderViewsCount());
+        // The ListView hands positions without its own header views here, as to getView.
+        IndexPath k = getCoordinates(i);
         return getItem(k.section, k.item);
     }
 

@@ -19,63 +19,66 @@ public class SplashActivity extends Activity {
         super.onResume();
         final SplashActivity that = this;
 
-        // Both HTTP requests run on a separate thread. join waits on the main thread until they
-        // finish or fail.
-        LastVersion lastV = new LastVersion();
-        Thread t = new Thread(lastV);
-        t.start();
-
-        try {
-            t.join();
-            // The fields written by the thread are visible here because join establishes
-            // happens-before.
-            String vers = Utils.constants.api_vmh.getVersion();
-            String vers2 = Utils.constants.api_vmh.getDeviceVersion();
-            // Both values must match. Otherwise the update alert is shown and the main screen is
-            // never opened.
-            if(!lastV.getLast_version().equals(vers) || !lastV.getDevice_version().equals(vers2)) {
-                //Version pas ok
-                Runnable onUpdate = new Runnable() {
+        // Both HTTP requests run on a separate thread, so the main thread stays free while the
+        // server answers. Once they finish or fail, the versions are compared on the main thread.
+        final LastVersion lastV = new LastVersion();
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                lastV.run();
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Tries the Play Store app first and falls back to the web page when no
-                        // app handles market URIs.
-                        String packageName = that.getPackageName();
-                        try {
-                            that.startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("market://details?id=" + packageName)));
-                        } catch (ActivityNotFoundException anfe) {
-                            that.startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("https://play.google.com/store/apps/details?id=" +
-                                            packageName)));
+                        // The fields written by the thread are visible here because handing the
+                        // runnable to the main thread establishes happens-before.
+                        String vers = Utils.constants.api_vmh.getVersion();
+                        String vers2 = Utils.constants.api_vmh.getDeviceVersion();
+                        // Both values must match. Otherwise the update alert is shown and the main
+                        // screen is never opened.
+                        if(!lastV.getLast_version().equals(vers) || !lastV.getDevice_version().equals(vers2)) {
+                            //Version pas ok
+                            Runnable onUpdate = new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Tries the Play Store app first and falls back to the web
+                                    // page when no app handles market URIs.
+                                    String packageName = that.getPackageName();
+                                    try {
+                                        that.startActivity(new Intent(Intent.ACTION_VIEW,
+                                                Uri.parse("market://details?id=" + packageName)));
+                                    } catch (ActivityNotFoundException anfe) {
+                                        that.startActivity(new Intent(Intent.ACTION_VIEW,
+                                                Uri.parse("https://play.google.com/store/apps/details?id=" +
+                                                        packageName)));
+                                    }
+                                }
+                            };
+
+                            new AG2RAlert.Builder(that, "Vous ne possédez pas la dernière version de l'application. Le fonctionnement de votre version ne peut être garanti. Veuillez mettre à jour votre application depuis le Play Store.")
+                                .addButton("Ouvrir le Play Store", onUpdate, false)
+                                .show();
+                        } else {
+                            //Version ok
+                            System.out.println("VERSION CORRECT");
+                            Intent mainIntent = new Intent(SplashActivity.this, MainActivity.class);
+                            startActivity(mainIntent);
+                            // Finishing removes the splash so back does not return to it.
+                            finish();
                         }
                     }
-                };
-
-                new AG2RAlert.Builder(this, "Vous ne possédez pas la dernière version de l'application. Le fonctionnement de votre version ne peut être garanti. Veuillez mettre à jour votre application depuis le Play Store.")
-                    .addButton("Ouvrir le Play Store", onUpdate, false)
-                    .show();
-            } else {
-                //Version ok
-                System.out.println("VERSION CORRECT");
-                Intent mainIntent = new Intent(SplashActivity.this, MainActivity.class);
-                startActivity(mainIntent);
-                // Finishing removes the splash so back does not return to it.
-                finish();
+                });
             }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-            // On interruption the splash closes without opening the main screen.
-            finish();
-        }
+        });
+        t.start();
     }
 
     private class LastVersion implements Runnable {
         /**
-         * These start empty so the getters never return null, even when a request throws.
+         * These start at the app's own versions, so a version that cannot be had (no network, a
+         * server error) counts as current and the main screen opens.
          */
-        private String last_version = "";
-        private String device_version = "";
+        private String last_version = Utils.constants.api_vmh.getVersion();
+        private String device_version = Utils.constants.api_vmh.getDeviceVersion();
         public String getLast_version() {
             return last_version;
         }

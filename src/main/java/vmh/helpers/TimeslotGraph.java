@@ -176,7 +176,7 @@ public class TimeslotGraph extends View {
         // On trace le repère colonnes
         for (int i = 0; i < DAYS.length; ++i) {
             paint.setColor(COLORS[0]);
-            canvas.drawRect(i * columnWidth + MARGIN, 0, (i + 1) * columnWidth - MARGIN, height, paint);
+            canvas.drawRect(i * columnWidth + MARGIN, 0, (i + 1) * columnWidth - MARGIN, maxHeight, paint);
         }
 
         // On trace les rectangles

@@ -1,5 +1,6 @@
 package vmh.helpers;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -100,7 +101,10 @@ public class ZenCall extends VMHProduct {
                 // Result codes: 0 is success, -3 and -2 each have their own message, and any other
                 // value shows the generic error.
                 final int res = API.zenCall(payload, appoint);
-                                fragment.getActivity().runOnUiThread(new Runnable() {
+                // A fragment the user has left meanwhile has no activity to show the result in.
+                Activity activity = fragment.getActivity();
+                if (activity == null) return;
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
 

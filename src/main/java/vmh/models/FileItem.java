@@ -46,6 +46,7 @@ public class FileItem {
             while((read = is.read(buffer)) != -1){
                 bioStream.write(buffer, 0, read);
             }
+            is.close();
 
             data = bioStream.toByteArray();
 
@@ -136,6 +137,7 @@ public class FileItem {
                 fileName = c.getString(titleIndex);
 
             }
+            if (c != null) c.close();
         }
         if(fileName == null) {
             fileName = "file";

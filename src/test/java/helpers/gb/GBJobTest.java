@@ -69,10 +69,8 @@ public class GBJobTest {
         return null;
     }
 
-    /** Utils.alert interrupts the main thread; the flag is cleared so waiting can go on. */
     private static AlertDialog awaitDialog() throws Exception {
         StubServers.await(() -> {
-            Thread.interrupted();
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             return d != null && d.isShowing() && !(d instanceof ProgressDialog);
         });
@@ -229,6 +227,15 @@ public class GBJobTest {
 
         GBDocuments.openFile(activity, new JSONObject("{id:'8',name:'none.txt',file:{type:'text/plain'}}"), null);
         assertEquals("Le fichier souhaité est introuvable !", shadowOf(awaitDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void documentThatNoAppOpensIsReported() throws Exception {
+        JSONObject doc = new JSONObject("{id:'9',name:'a.xyz',file:{type:'application/x-none'}}");
+        Files.write(GBDocuments.getFile(doc).toPath(), "x".getBytes());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        GBDocuments.openFile(activity, doc, null);
+        assertEquals("Aucune application ne permet d'ouvrir ce fichier !", shadowOf(awaitDialog()).getMessage().toString());
     }
 
     @Test

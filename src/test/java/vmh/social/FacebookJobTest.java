@@ -47,6 +47,7 @@ public class FacebookJobTest {
     @After
     public void signOut() {
         System.clearProperty("facebook.user_id");
+        System.clearProperty("facebook.graph.url");
     }
 
     @AfterClass
@@ -65,7 +66,8 @@ public class FacebookJobTest {
         FacebookTimelineFragment t = timeline(a);
         ListView list = t.getView().findViewById(R.id.list);
         StubServers.await(() -> Screens.texts(list, R.id.text).size() == 3);
-        // Scrolling to the end asks for the next page, which is empty: each post shows once.
+        // The page of posts was the last (no next link): scrolling to the end asks for nothing
+        // more, and each post shows once.
         shadowOf(list).getOnScrollListener().onScroll(list, 2, 2, 4);
         Screens.settle();
         // Newest first; the photo without a message is left out.
@@ -88,6 +90,23 @@ public class FacebookJobTest {
         Screens.await(a, TwitterFragment.class);
         a.onBackPressed();
         Screens.await(a, NumberFragment.class);
+    }
+
+    @Test
+    public void olderPostsLoadAfterAFailedRequest() throws Exception {
+        for (int i = 1; i <= 50; i++)
+            Screens.http("POST", "/graph/100200300/feed?message=Info+" + i + "&access_token=100200300", null);
+        MainActivity a = Screens.main();
+        ListView list = timeline(a).getView().findViewById(R.id.list);
+        StubServers.await(() -> Screens.texts(list, R.id.text).size() == 50);
+        // The next page fails (nothing answers at that address), then loads once the server is back.
+        System.setProperty("facebook.graph.url", "http://localhost:1/graph");
+        shadowOf(list).getOnScrollListener().onScroll(list, 45, 5, 50);
+        StubServers.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        System.clearProperty("facebook.graph.url");
+        shadowOf(list).getOnScrollListener().onScroll(list, 45, 5, 50);
+        StubServers.await(() -> Screens.texts(list, R.id.text).size() == 53);
+        assertEquals("Nos conseillers vous répondent du lundi au vendredi de 8h à 20h.", Screens.texts(list, R.id.text).get(52));
     }
 
     @Test

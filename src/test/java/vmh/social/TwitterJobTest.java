@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import testsupport.StubServers;
 import vmh.MainActivity;
+import vmh.fragment.general.VMHFragment;
 import vmh.fragment.numbers.NumberFragment;
 import vmh.fragment.social.TwitterComposeFragment;
 import vmh.fragment.social.TwitterConversationFragment;
@@ -36,6 +37,7 @@ import vmh.helpers.social.Twitter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,12 +154,14 @@ public class TwitterJobTest {
 
     @Test
     public void olderPageFollowsAFullPageAndRefreshAddsNewerTweets() throws Exception {
+        // Ids follow the seed's 1399999999999999999: 1400000000000000000 to 1400000000000000199.
         for (int i = 1; i <= 200; i++)
             Screens.http("POST", API + "statuses/update.json?status=Info+" + i, "energieplus_demo");
         MainActivity a = Screens.main();
         ListView list = timeline(a);
         assertEquals(201, list.getAdapter().getCount());
-        // Scrolling near the end asks for the tweets older than the last one shown.
+        // Scrolling near the end asks for the tweets older than the last one shown (its id ends in
+        // 17 zeros).
         shadowOf(list).getOnScrollListener().onScroll(list, 195, 6, 201);
         StubServers.await(() -> list.getAdapter().getCount() == 204);
         assertEquals(T101, ((Tweet) list.getAdapter().getItem(203)).getId());
@@ -166,6 +170,19 @@ public class TwitterJobTest {
         ((TwitterTimelineFragment) Screens.top(a)).onRefresh();
         StubServers.await(() -> list.getAdapter().getCount() == 205);
         assertEquals("Info 201", ((Tweet) list.getAdapter().getItem(1)).getText());
+    }
+
+    @Test
+    public void screensWithoutTwitterSessionGoBack() throws Exception {
+        MainActivity a = Screens.main();
+        VMHFragment home = Screens.top(a);
+        // No Twitter instance: the timeline and the conversation leave without asking for tweets.
+        Twitter.INST = null;
+        for (VMHFragment f : new VMHFragment[] { TwitterTimelineFragment.newInstance(), TwitterConversationFragment.newInstance() }) {
+            home.openFragment(f);
+            Screens.settle();
+            assertSame(home, Screens.top(a));
+        }
     }
 
     @Test

@@ -94,8 +94,10 @@ public class RootFragment extends Fragment implements FragmentManager.OnBackStac
 	public void onDetach()
 	{
 		super.onDetach();
-		// Pairs with the add in onAttach, so a detached root stops receiving back stack changes.
+		// Pairs with the add in onAttach, so a detached root stops receiving back stack changes
+		// and leaves no screen of its own behind; a later attach can add the same one again.
 		getFragmentManager().removeOnBackStackChangedListener(this);
+		getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
 	}
 
 	@Override

@@ -73,8 +73,10 @@ public class AllNumbersFragment extends VMHFragment{
 		catch (JSONException e2){
 			e2.printStackTrace();
 		}
-		// snumbers keeps the unfiltered arrays so every search can rebuild jnumbers from them.
+		// snumbers and ssegments keep the unfiltered arrays and their headers so every search can
+		// rebuild jnumbers and jsegments from them.
 		snumbers.addAll(jnumbers);
+		ssegments.addAll(jsegments);
 		titleFromRes(R.string.all_numbers);
 	}
 
@@ -113,12 +115,10 @@ public class AllNumbersFragment extends VMHFragment{
 				jnumbers.clear();
 				jsegments.clear();
 
-				// An empty query restores all arrays and all three headers.
+				// An empty query restores all arrays and their headers.
 				if (s.length() == 0) {
 					jnumbers.addAll(snumbers);
-					jsegments.add("PARTICULIER");
-					jsegments.add("PROFESSIONNEL");
-					jsegments.add("ENTREPRISE");
+					jsegments.addAll(ssegments);
 					searchButton.setImageResource(R.drawable.search);
 				}
 				else {
@@ -184,6 +184,7 @@ public class AllNumbersFragment extends VMHFragment{
 
 	private final String[] segments = {"PARTICULIER", "PROFESSIONNEL", "ENTREPRISE"};
 	private final Vector<String> jsegments = new Vector<String>();
+	private final Vector<String> ssegments = new Vector<String>();
 	private final List<JSONArray> jnumbers = new ArrayList<JSONArray>();
 	private final List<JSONArray> snumbers = new ArrayList<JSONArray>();
 

@@ -158,7 +158,7 @@ public class CallFragment extends VMHFragment {
 			attente_layout.findViewById(attente_id[i]).setSelected(attente == i + 1);
 		}
 
-		((TextView)view.findViewById(R.id.textattente)).setText(getActivity().getString(attente == 0 ? R.string.closed : R.string.wait_level));
+		((TextView)view.findViewById(R.id.textattente)).setText(Utils.app.getString(attente == 0 ? R.string.closed : R.string.wait_level));
 		Button call_button = (Button)view.findViewById(R.id.call);
 		call_button.setEnabled(attente != 0);
 		call_button.setTextColor(Utils.app.getResources().getColor(attente == 0 ? R.color.disable : R.color.white));

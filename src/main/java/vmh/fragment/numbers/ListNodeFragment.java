@@ -263,8 +263,11 @@ public class ListNodeFragment extends VMHFragment {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
 					// Returning true keeps the WebView on the card. Every link, whatever its
-					// scheme, goes to an external app.
-					startActivity(i);
+					// scheme, goes to an external app; one that no app opens is dropped.
+					try {
+						startActivity(i);
+					} catch (ActivityNotFoundException ignored) {
+					}
 					return true;
 		    	}
 		    });

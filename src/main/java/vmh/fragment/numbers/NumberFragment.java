@@ -194,6 +194,10 @@ public class NumberFragment extends VMHFragment implements View.OnClickListener,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_number, container, false);
+		// onDestroyView stops the loader; a view made again while it had not finished starts it
+		// again.
+		if (zcState == ZCState.ZC_FETCHING)
+			getLoaderManager().initLoader(0, null, this);
 		displaySimpleBack();
 		ListView list = (ListView) view.findViewById(R.id.list);
 		adapter = new ListNodeAdapter(list);
@@ -353,9 +357,9 @@ public class NumberFragment extends VMHFragment implements View.OnClickListener,
 		@Override
 		public int getCountForSection(int section)
 		{
-			// At most five nodes are kept, so five nodes give six rows (five questions plus the
-			// "more" row). Fewer nodes give one row each.
-			return nodes.size() >= MAX_QUESTIONS ? MAX_QUESTIONS + 1 : nodes.size();
+			// At most five nodes are kept; when more exist, five questions plus the "more" row
+			// give six rows. Otherwise each node gives one row.
+			return hasMoreFAQ ? MAX_QUESTIONS + 1 : nodes.size();
 		}
 		
 		@Override
@@ -387,7 +391,7 @@ public class NumberFragment extends VMHFragment implements View.OnClickListener,
 				
 				// When the "more" row follows, every question row gets a separator. Otherwise the
 				// last row has none.
-				if (getCountForSection(section) >= MAX_QUESTIONS || item < getCountForSection(section) - 1)
+				if (hasMoreFAQ || item < getCountForSection(section) - 1)
 					v.findViewById(R.id.separator).setVisibility(View.VISIBLE);
 				
 				return v;

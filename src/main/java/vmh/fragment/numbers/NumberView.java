@@ -108,8 +108,8 @@ public class NumberView extends LinearLayout
 		final int style = ContextCompat.getColor(getContext(), R.color.tint);
 		
 		// View.setBackground requires API 16 (Jelly Bean).
-		if (isFav && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-			findViewById(R.id.background).setBackground(getResources().getDrawable(R.drawable.number_background_fav));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+			findViewById(R.id.background).setBackground(getResources().getDrawable(isFav ? R.drawable.number_background_fav : R.drawable.tile_background));
 		
 		((TextView) findViewById(R.id.serviceName)).setTextColor(isFav ? Color.WHITE : style);
 		((ImageView) findViewById(R.id.logo)).setColorFilter(isFav ? Color.WHITE : style);

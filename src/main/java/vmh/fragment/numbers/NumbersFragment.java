@@ -100,7 +100,7 @@ public class NumbersFragment extends VMHFragment {
     public void resetUI() {
         super.resetUI();
 
-        // Reloads every page the adapter has created. Pages without a view yet ignore the call in
+        // Reloads every page the adapter holds. Pages without a view yet ignore the call in
         // reloadUI.
         if (pagerAdapter != null && pagerAdapter.frags != null) {
             for (int i=0;i<pagerAdapter.frags.length;i++) {
@@ -130,6 +130,15 @@ public class NumbersFragment extends VMHFragment {
                 frags[position] = NumbersCategoryFragment.newInstance(position+1);
             }
             return frags[position];
+        }
+
+        /**
+         * Keeps the pages the pager shows, also those it takes back from the fragment manager
+         * without calling getItem.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            return frags[position] = (NumbersCategoryFragment) super.instantiateItem(container, position);
         }
 
         @Override

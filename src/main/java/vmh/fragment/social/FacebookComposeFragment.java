@@ -28,6 +28,7 @@ import vmh.helpers.social.Facebook;
 public class FacebookComposeFragment extends VMHFragment {
 	private Facebook facebook;
 	private EditText texte;
+	private boolean sending;
 
 	public static FacebookComposeFragment newInstance(Facebook facebook) {
 		FacebookComposeFragment i = new FacebookComposeFragment();
@@ -95,18 +96,22 @@ public class FacebookComposeFragment extends VMHFragment {
 	}
 
 	/**
-	 * Only an empty field is ignored. Text made only of spaces is still posted.
+	 * An empty field, or a send while the last one is in flight, is ignored. Text made only of
+	 * spaces is still posted.
 	 */
 	private void send() {
-		if (texte.getText().toString().length() == 0)
+		if (sending || texte.getText().toString().length() == 0)
 			return;
 
 		// The text goes to "<page id>/feed" as "message". The screen closes only when the request
-		// callback fires.
-		facebook.request(facebook.getPage().getId() + "/feed", Utils.bundle("message", texte.getText().toString()), HttpMethod.POST, new Facebook.FbCallback<JSONObject>() {
+		// succeeds; after a failure (null) it can be sent again.
+		sending = true;
+		facebook.request(facebook.getPage().getId() + "/feed", Utils.bundle("message", texte.getText().toString()), HttpMethod.POST, new Facebook.FbFailCallback<JSONObject>() {
 			@Override
 			public void onComplete(JSONObject res) {
-				getFragmentManager().popBackStack();
+				sending = false;
+				if (res != null)
+					getFragmentManager().popBackStack();
 			}
 		});
 	}

@@ -93,7 +93,7 @@ public class TwitterConversationFragment extends VMHFragment {
 	 * it goes before the tweets already shown. An empty page stops the paging.
 	 */
 	private void getTweets() {
-		if (adding)
+		if (adding || twitter == null)
 			return;
 
 		adding = true;

@@ -93,7 +93,7 @@ public class TwitterTimelineFragment extends VMHFragment implements
 		tweets = new ArrayList<Tweet>();
 		this.twitter = Twitter.INST;
 		// Without a Twitter instance there is nothing to show, so the fragment leaves the back
-		// stack and skips fetching page info.
+		// stack and skips fetching page info and tweets.
 		if (this.twitter == null)
 			getFragmentManager().popBackStack();
 		else
@@ -155,7 +155,7 @@ public class TwitterTimelineFragment extends VMHFragment implements
 	 */
 	private void getTweets(final boolean younger) {
 
-		if (adding)
+		if (adding || twitter == null)
 			return;
 
 		adding = true;

@@ -1,5 +1,6 @@
 package vmh.fragment.user;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -61,13 +62,18 @@ public class NoteFragment extends VMHFragment {
 					progress.show();
 
 					// API.app_vote runs on a worker thread. Its boolean result comes back through
-					// runOnUiThread because dialogs may only be touched on the UI thread.
+					// runOnUiThread because dialogs may only be touched on the UI thread. The
+					// activity is taken now, as the screen may be left before the result; then the
+					// progress closes and nothing more is shown.
+					final Activity activity = getActivity();
 					new Thread(){
 						public void run(){
 							final boolean response = API.app_vote(((EditText) res.findViewById(com.fr.ag2r.serviceclient.R.id.comment)).getText().toString());
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								public void run() {
 									progress.dismiss();
+									if (getActivity() == null)
+										return;
 									// A false result is reported as a connectivity problem. Only
 									// success leaves this screen, through the OK button popping
 									// the back stack.

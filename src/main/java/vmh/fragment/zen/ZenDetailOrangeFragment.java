@@ -1,5 +1,6 @@
 package vmh.fragment.zen;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -92,11 +93,11 @@ public class ZenDetailOrangeFragment extends VMHFragment {
         String requestSchedule = "";
 
         SimpleDateFormat targ = new SimpleDateFormat("'Planifié le' dd/MM/yyyy HH:mm", Locale.getDefault());
-        SimpleDateFormat src = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat src = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
 
         Date datez;
         try {
-            datez = src.parse(date);
+            datez = src.parse(event.optJSONArray("scheduled_request_timeslot").optString(0));
             requestSchedule = targ.format(datez);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -169,13 +170,15 @@ public class ZenDetailOrangeFragment extends VMHFragment {
                 dialog.show();
 
                 // The cancel request runs off the main thread. Its result is posted back to the UI
-                // thread, where the dialog is closed.
+                // thread, where the dialog is closed. The activity is taken now, as the screen may
+                // be left before the result; a failure is then no longer alerted.
+                final Activity activity = getActivity();
                 new Thread() {
                     @Override
                     public void run() {
                         final boolean success = API.cancelZenCall(event.optString("scheduled_request"));
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 dialog.cancel();
@@ -189,7 +192,7 @@ public class ZenDetailOrangeFragment extends VMHFragment {
                                     }
                                     refresh();
                                     Timeline.updateTimeline();
-                                } else {
+                                } else if (getActivity() != null) {
                                     AG2RAlert.alert(getActivity(), "Impossible d'annuler l'appel");
                                 }
                             }

@@ -106,6 +106,7 @@ public class DateField extends FormField {
                 if (timePicker.isShown() == false) return;
                 calendar.set(Calendar.HOUR_OF_DAY, hourOfDay );
                 calendar.set(Calendar.MINUTE, minute);
+                calendar.set(Calendar.SECOND, 0);
                 updateContent();
             }
         }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), DateFormat.is24HourFormat(context));

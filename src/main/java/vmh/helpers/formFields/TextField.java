@@ -71,7 +71,7 @@ public class TextField extends FormField {
 		// Only "TextField" is multi-line. CharField keeps the single-line defaults set above.
 		switch (widget) {
 		case "TextField":
-			editText.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
+			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 			editText.setGravity(Gravity.START | Gravity.TOP);
 			editText.setLines(2);
 			editText.setSingleLine(false);
@@ -135,8 +135,8 @@ public class TextField extends FormField {
 			editText.setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					// Key events are consumed once the text is longer than 5 lines.
-					return ((EditText) v).getLineCount() > 5;
+					// Key events other than delete are consumed once the text is longer than 5 lines.
+					return ((EditText) v).getLineCount() > 5 && keyCode != KeyEvent.KEYCODE_DEL;
 				}
 			});
 			

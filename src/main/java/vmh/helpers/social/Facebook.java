@@ -65,8 +65,8 @@ public class Facebook {
 	}
 
 	/**
-	 * The callback runs only when a JSON object comes back. On any failure the caller is not
-	 * notified and the user only sees a toast.
+	 * The callback runs when a JSON object comes back. On a failure the user sees a toast, and only
+	 * a FbFailCallback is called, with null.
 	 */
 	public void request(String link, Bundle params, HttpMethod httpMethod, final FbCallback<JSONObject> callback) {
 		new Request(getSession(), link, params, httpMethod, new Request.Callback() {
@@ -99,6 +99,9 @@ public class Facebook {
 				if (error != null && System.currentTimeMillis() - lastError > 5000) {
 					lastError = System.currentTimeMillis();
 					Toast.makeText(Utils.app, error, Toast.LENGTH_LONG).show();
+				}
+				if (error != null && callback instanceof FbFailCallback) {
+					callback.onComplete(null);
 				}
 			}
 		}).executeAsync();
@@ -225,5 +228,11 @@ public class Facebook {
 
 	public static interface FbCallback<T> {
 		public void onComplete(T t);
+	}
+
+	/**
+	 * A callback that request also calls, with null, when the request fails.
+	 */
+	public static interface FbFailCallback<T> extends FbCallback<T> {
 	}
 }

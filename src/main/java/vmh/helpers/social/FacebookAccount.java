@@ -83,11 +83,11 @@ public class FacebookAccount {
 		}
 		adding = true;
 
-		facebook.request(getId() + (interactions ? "/feed" : "/posts"), feedParams, HttpMethod.GET, new Facebook.FbCallback<JSONObject>() {
+		facebook.request(getId() + (interactions ? "/feed" : "/posts"), feedParams, HttpMethod.GET, new Facebook.FbFailCallback<JSONObject>() {
 
 			@Override
 			public void onComplete(JSONObject t) {
-				// Cleared on every successful response, including empty ones.
+				// Cleared on every response, including empty ones and failures (null).
 				adding = false;
 				if (t == null || t.isNull("data")) {
 					return;
@@ -100,9 +100,15 @@ public class FacebookAccount {
 					feedParams = null;
 					return;
 				}
-				// The next call asks for the page after this one.
-				Uri next = Uri.parse(t.optJSONObject("paging").optString("next"));
-				for (String key : next.getQueryParameterNames()) feedParams.putString(key, next.getQueryParameter(key));
+				// The next call asks for the page after this one. Without a next page the feed ends
+				// here.
+				JSONObject paging = t.optJSONObject("paging");
+				if (paging == null || paging.isNull("next")) {
+					feedParams = null;
+				} else {
+					Uri next = Uri.parse(paging.optString("next"));
+					for (String key : next.getQueryParameterNames()) feedParams.putString(key, next.getQueryParameter(key));
+				}
 
 				List<FacebookPost> res = new ArrayList<FacebookPost>();
 				for (int i = 0; i < data.length(); i++) {
@@ -157,7 +163,9 @@ public class FacebookAccount {
 				@Override
 				public void run() {
 					try {
-						img = Drawable.createFromStream((InputStream) new URL(imgUrl).getContent(), "src name");
+						InputStream in = (InputStream) new URL(imgUrl).getContent();
+						img = Drawable.createFromStream(in, "src name");
+						in.close();
 						activity.runOnUiThread(new Runnable() {
 
 							@Override

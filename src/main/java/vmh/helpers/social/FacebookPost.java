@@ -41,7 +41,7 @@ import vmh.fragment.social.FacebookPostFragment;
 public class FacebookPost {
 	/**
 	 * Maps a Graph post type to the French label used in the interaction text. An unknown type
-	 * yields null.
+	 * reads "une publication".
 	 */
 	private static final Bundle types = Utils.bundle("link", "un lien", "status", "un statut", "photo", "une photo", "video", "une vidéo");
 	/**
@@ -64,6 +64,7 @@ public class FacebookPost {
 	private int shares_count;
 	private int likes_count;
 	private boolean liked;
+	private boolean liking;
 	private boolean commented;
 
 	private Drawable img;
@@ -173,7 +174,7 @@ public class FacebookPost {
 
 		if (!show2) {
 			// The mask drops the alpha byte, e.g. 0xFF3366CC becomes "#3366CC".
-			interactions = facebook.getLocal().getName() + does + "<font color='" + String.format("#%06X", (0xffffff & Utils.app.getResources().getColor(R.color.tint))) + "'>" + types.getString(type)
+			interactions = facebook.getLocal().getName() + does + "<font color='" + String.format("#%06X", (0xffffff & Utils.app.getResources().getColor(R.color.tint))) + "'>" + types.getString(type, "une publication")
 					+ "</font>" + on;
 			return true;
 		}
@@ -207,7 +208,9 @@ public class FacebookPost {
 			@Override
 			public void run() {
 				try {
-					img = Drawable.createFromStream((InputStream) new URL(imgUrl).getContent(), "src name");
+					InputStream in = (InputStream) new URL(imgUrl).getContent();
+					img = Drawable.createFromStream(in, "src name");
+					in.close();
 
 					activity.runOnUiThread(new Runnable() {
 
@@ -227,11 +230,17 @@ public class FacebookPost {
 
 	public void like(final Facebook.FbCallback<Void> callback) {
 		// Sends DELETE if the post is already liked, otherwise POST. Local state and count flip
-		// only after the request succeeds.
-		facebook.request(id + "/likes", null, (liked ? HttpMethod.DELETE : HttpMethod.POST), new Facebook.FbCallback<JSONObject>() {
+		// only after the request succeeds; a tap while a request is in flight is ignored.
+		if (liking)
+			return;
+		liking = true;
+		facebook.request(id + "/likes", null, (liked ? HttpMethod.DELETE : HttpMethod.POST), new Facebook.FbFailCallback<JSONObject>() {
 
 			@Override
 			public void onComplete(JSONObject json) {
+				liking = false;
+				if (json == null)
+					return;
 				liked = !liked;
 				likes_count += liked ? 1 : -1;
 				callback.onComplete(null);

@@ -37,9 +37,9 @@ public class Tweet {
     public Tweet(JSONObject tweet, TwitterAccount account) throws Exception {
         from = account;
         id = tweet.getString("id_str");
-        // &amp; is decoded after &lt; and &gt;, so "&amp;lt;" ends as the literal "&lt;" and not
-        // "<".
-        text = tweet.getString("text").replace("&gt;", ">").replace("&lt;", "<").replace("&amp;", "&").replace("&apos;", "'").replace("&quot;", "\"");
+        // &amp; is decoded last, so "&amp;lt;" ends as the literal "&lt;" and not "<", and
+        // "&amp;quot;" as the literal "&quot;".
+        text = tweet.getString("text").replace("&gt;", ">").replace("&lt;", "<").replace("&apos;", "'").replace("&quot;", "\"").replace("&amp;", "&");
         date = dateFormat.parse(tweet.getString("created_at"));
         retweeted = tweet.optBoolean("retweeted");
         favorited = tweet.optBoolean("favorited");

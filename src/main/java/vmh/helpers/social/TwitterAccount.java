@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import helpers.Utils;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -63,7 +64,10 @@ public class TwitterAccount {
                     URL image = new URL(twitter.getString("profile_image_url"));
                     HttpURLConnection connection = (HttpURLConnection) image.openConnection();
                     connection.connect();
-                    icon = new BitmapDrawable(Utils.app.getResources(), BitmapFactory.decodeStream(connection.getInputStream()));
+                    InputStream in = connection.getInputStream();
+                    icon = new BitmapDrawable(Utils.app.getResources(), BitmapFactory.decodeStream(in));
+                    in.close();
+                    connection.disconnect();
 
                     fragment.setTitle(displayName);
 
@@ -259,11 +263,13 @@ public class TwitterAccount {
         // Up to 17 digits the whole id is parsed, for example "123" becomes "122". For
         // "1234567890123456789" the split is "12" plus "34567890123456789", which gives
         // "1234567890123456788"; the last part keeps its 17 digits ("1300000000000000105" gives
-        // "1300000000000000104").
+        // "1300000000000000104"). A last part of all zeros would need a borrow, so then the whole
+        // id is parsed ("1300000000000000000" gives "1299999999999999999").
         if (value.length() < 18) return String.valueOf(Long.parseLong(value) - 1);
         else {
             String first = value.substring(0, value.length() - 17);
             String last = value.substring(value.length() - 17);
+            if (Long.parseLong(last) == 0) return String.valueOf(Long.parseLong(value) - 1);
             return first + String.format("%017d", Long.parseLong(last) - 1);
         }
     }

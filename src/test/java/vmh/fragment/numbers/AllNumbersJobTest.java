@@ -2,6 +2,7 @@ package vmh.fragment.numbers;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -69,5 +70,23 @@ public class AllNumbersJobTest {
 
         main.findViewById(R.id.search_cancel).performClick();
         assertEquals(13, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void clearingTheSearchShowsOnlyTheSegmentsCached() throws Exception {
+        SharedPreferences quick = Utils.app.getSharedPreferences("quick_numbers", Context.MODE_PRIVATE);
+        StubServers.await(() -> quick.contains("ent"));
+        quick.edit().remove("par").commit();
+        // Not resumed, so no new sync writes the segment back.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().start().get();
+        main.allNumbers(null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = main.findViewById(R.id.list);
+        EditText search = main.findViewById(R.id.search);
+        search.setText("ASSURANCE");
+        search.setText("");
+        assertEquals(7, list.getAdapter().getCount());
+        assertEquals("ENTREPRISE", text(list, 4, R.id.name));
     }
 }

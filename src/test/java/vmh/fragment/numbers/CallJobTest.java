@@ -7,6 +7,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -16,6 +18,7 @@ import com.fr.ag2r.serviceclient.R;
 
 import helpers.API;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import testsupport.StubServers;
 import vmh.MainActivity;
+import vmh.helpers.TimeslotGraph;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +96,12 @@ public class CallJobTest {
         Dialog graph = ShadowDialog.getLatestDialog();
         assertNotNull(graph.findViewById(R.id.graph));
         assertEquals(7, ((ViewGroup) graph.findViewById(R.id.journees)).getChildCount());
+        // The grey day columns run the graph's whole height.
+        TimeslotGraph drawn = graph.findViewById(R.id.graph);
+        Canvas canvas = new Canvas();
+        drawn.onDraw(canvas);
+        assertTrue(drawn.getHeight() > 0);
+        assertEquals(drawn.getHeight(), shadowOf(canvas).getDrawnRect(0).bottom, 0f);
         tap(graph.findViewById(R.id.close));
 
         tap(call.findViewById(R.id.call));
@@ -119,7 +129,6 @@ public class CallJobTest {
         tap(top(a).getView().findViewById(R.id.call));
         a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_DENIED});
-        Thread.interrupted(); // Utils.alert interrupts the thread it runs on
         assertEquals("Vous n'avez pas autorisé l'envoi d'appels", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(dialled(a));
     }
@@ -146,6 +155,20 @@ public class CallJobTest {
         grant(a);
         tap(button);
         assertEquals("tel:+33970300302", dialled(a));
+    }
+
+    @Test
+    public void aWaitLevelArrivingAfterTheCallScreenIsLeftIsDropped() {
+        MainActivity a = start();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        CallFragment call = open(a, CallFragment.newInstance(302, true));
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(call.getActivity());
+        background.runAll();
+        idle();
+        assertTrue(top(a) instanceof NumbersFragment);
     }
 
     @Test

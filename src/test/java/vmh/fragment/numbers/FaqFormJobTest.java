@@ -103,6 +103,13 @@ public class FaqFormJobTest {
         tapRow(top(a).getView().findViewById(R.id.list), "Comment lire ma facture ?");
         View node = top(a).getView();
         assertTrue(html(node).contains("<body><p>Votre facture indique votre <b>consommation</b>"));
+        // A link that no installed app opens leaves the card as it is.
+        shadowOf(a.getApplication()).checkActivities(true);
+        ViewGroup parts = node.findViewById(R.id.container);
+        WebView card = null;
+        for (int i = 0; i < parts.getChildCount(); i++) if (parts.getChildAt(i) instanceof WebView) card = (WebView) parts.getChildAt(i);
+        assertTrue(shadowOf(card).getWebViewClient().shouldOverrideUrlLoading(card, "espace-client://factures"));
+        shadowOf(a.getApplication()).checkActivities(false);
         assertNotNull(text(node, a.getString(R.string.astuce)));
         assertNotNull(text(node, a.getString(R.string.numberform_header)));
         assertNotNull(text(node, "Contester une facture"));
@@ -183,7 +190,6 @@ public class FaqFormJobTest {
         JSONObject sent = lastForm();
         JSONObject f = sent.getJSONObject("fields");
         assertEquals("[1007,1009]", f.getString("nodes"));
-        // Times keep the seconds of the moment the picker opened.
         assertEquals("m|Martin|l.martin@example.com|0611223344|1234|1980-05-17|09:05|2031-01-02 14:30|1|gaz|[\"courrier\",\"sms\"]|[\"compteur\"]|Bonjour",
                 String.join("|", f.getString("civilite"), f.getString("nom"), f.getString("email"), f.getString("n-de-telephone"),
                         f.getString("code-client"), f.getString("date-naissance"), f.getString("heure-rappel").substring(0, 5), f.getString("rendez-vous").substring(0, 16),
@@ -232,6 +238,16 @@ public class FaqFormJobTest {
         tap(field(a, "envoyer").getContent());
         StubServers.await(() -> lastForm() != null);
         assertEquals("[1014]", lastForm().getJSONObject("fields").getString("nodes"));
+    }
+
+    @Test
+    public void aMainScreenRecreatedOverTheAttachmentsOpensOnTheHomePage() throws Exception {
+        MainActivity a = start();
+        open(a, ListNodeFragment.newInstance(1009));
+        tap(field(a, "pieces-jointes").getContent());
+        main.recreate();
+        idle();
+        assertTrue(top(main.get()) instanceof NumbersFragment);
     }
 
     @Test

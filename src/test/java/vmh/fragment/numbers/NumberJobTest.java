@@ -1,5 +1,6 @@
 package vmh.fragment.numbers;
 
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -112,5 +113,19 @@ public class NumberJobTest {
         StubServers.stop();
         open(a, NumberFragment.newInstance(103));
         assertEquals(Collections.singletonList("APPELER"), rows(contactMenu(a)));
+    }
+
+    @Test
+    public void zenServicesStillLoadingWhenAnotherScreenOpensLoadOnTheWayBack() throws Exception {
+        MainActivity a = start();
+        FragmentManager fm = a.getSupportFragmentManager();
+        top(a).openFragment(NumberFragment.newInstance(103));
+        fm.executePendingTransactions();
+        // The next screen replaces the number's view before the services can arrive.
+        fm.beginTransaction().replace(R.id.content, ListNodeFragment.newInstance(1001), "child2").addToBackStack("child2").commit();
+        fm.executePendingTransactions();
+        a.onBackPressed();
+        idle();
+        assertEquals(Arrays.asList("CHOISIR SON CRÉNEAU DE RAPPEL", "ÊTRE APPELÉ DÈS QUE POSSIBLE", "APPELER"), rows(contactMenu(a)));
     }
 }

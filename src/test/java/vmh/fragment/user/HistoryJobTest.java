@@ -1,6 +1,8 @@
 package vmh.fragment.user;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -12,7 +14,9 @@ import com.fr.ag2r.serviceclient.R;
 import helpers.API;
 import helpers.Utils;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -22,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.StubServers;
 import vmh.MainActivity;
@@ -31,6 +36,7 @@ import vmh.fragment.zen.ZenDetailOrangeFragment;
 import vmh.helpers.Timeline;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 import static vmh.Screens.*;
 
 /** Job 10: the history of calls and call-backs, their detail screens and the cancelling of an appointment. */
@@ -58,7 +64,6 @@ public class HistoryJobTest {
     /** The history page of a segment, from the drawer, once it lists rows. */
     static HistoryFragment history(MainActivity a, int segment, int rows) throws Exception {
         a.history(null);
-        dropHidden(a);
         return shown(a, segment, rows);
     }
 
@@ -156,6 +161,34 @@ public class HistoryJobTest {
         assertTrue(API.cancelZenCall(event.getString("scheduled_request")));
         tap(top(a).getView().findViewById(R.id.cancel));
         awaitAlert("Impossible d'annuler l'appel");
+    }
+
+    @Test
+    public void leavingWhileTheCancelIsSentClosesItsProgress() throws Exception {
+        MainActivity a = start();
+        assertEquals(0, callBack(201, "wf-201-rdv", null, "42"));
+        tapRow(list(history(a, 2, 1)), "Comptes pro");
+        Fragment detail = top(a);
+        StubServers.stop();
+        Dialog progress;
+        // A server that takes the request and drops it once the screen is left.
+        try (ServerSocket silent = new ServerSocket(StubServers.PORT)) {
+            tap(detail.getView().findViewById(R.id.cancel));
+            progress = ShadowDialog.getLatestDialog();
+            a.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertNull(detail.getActivity());
+        }
+        StubServers.await(() -> !progress.isShowing());
+    }
+
+    @Test
+    public void dateOfAnotherYearIsNotLabelledYesterday() {
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.DAY_OF_MONTH, -1);
+        assertEquals("Hier", Utils.getDateDescription(date.getTime(), false));
+        date.add(Calendar.YEAR, -1);
+        assertNotEquals("Hier", Utils.getDateDescription(date.getTime(), false));
     }
 
     @Test

@@ -13,6 +13,8 @@ import com.fr.ag2r.serviceclient.R;
 import helpers.API;
 import helpers.Utils;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -156,5 +158,29 @@ public class ZenJobTest {
         tap(form, "14h00 - 15h00");
         alertButton("VALIDER");
         awaitAlert(a.getString(R.string.zenfail2text));
+    }
+
+    @Test
+    public void leavingTheFormWhileTheCallBackIsSentCrashesNothing() throws Exception {
+        MainActivity a = start();
+        View form = appointmentForm(a);
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        StubServers.stop();
+        try (ServerSocket silent = new ServerSocket(StubServers.PORT)) {
+            silent.setSoTimeout(10000);
+            tap(form, "10h00 - 11h00");
+            alertButton("VALIDER");
+            Socket request = silent.accept(); // the server has the request and does not answer yet
+            a.onBackPressed();
+            idle();
+            silent.close();
+            request.close();
+            Thread.sleep(1000);
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }
