@@ -20,6 +20,7 @@ import helpers.Utils;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.lang.reflect.Field;
@@ -37,6 +38,7 @@ import testsupport.StubServers;
 import vmh.fragment.general.VMHFragment;
 import vmh.fragment.numbers.NumberFragment;
 
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Drives the app's screens in the tests of the main jobs: taps, the top screen, alerts, stand-in records. */
@@ -190,5 +192,22 @@ public final class Screens {
         for (int i = 0; i < all.length(); i++)
             if (all.getJSONObject(i).optString("identifier").equals(Utils.getAndroidID())) mine.put(all.get(i));
         return mine;
+    }
+
+    /**
+     * Sends through a server that takes the request and drops it once the screen is left, leaves
+     * the screen meanwhile and waits until the progress shown for the sending closes.
+     */
+    public static void leaveWhileSending(MainActivity a, Fragment screen, Runnable send) throws Exception {
+        StubServers.stop();
+        Dialog progress;
+        try (ServerSocket silent = new ServerSocket(StubServers.PORT)) {
+            send.run();
+            progress = ShadowDialog.getLatestDialog();
+            a.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertNull(screen.getActivity());
+        }
+        StubServers.await(() -> !progress.isShowing());
     }
 }

@@ -1,8 +1,6 @@
 package vmh.fragment.user;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -14,9 +12,7 @@ import com.fr.ag2r.serviceclient.R;
 import helpers.API;
 import helpers.Utils;
 
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -26,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.StubServers;
 import vmh.MainActivity;
@@ -36,7 +31,6 @@ import vmh.fragment.zen.ZenDetailOrangeFragment;
 import vmh.helpers.Timeline;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 import static vmh.Screens.*;
 
 /** Job 10: the history of calls and call-backs, their detail screens and the cancelling of an appointment. */
@@ -169,17 +163,7 @@ public class HistoryJobTest {
         assertEquals(0, callBack(201, "wf-201-rdv", null, "42"));
         tapRow(list(history(a, 2, 1)), "Comptes pro");
         Fragment detail = top(a);
-        StubServers.stop();
-        Dialog progress;
-        // A server that takes the request and drops it once the screen is left.
-        try (ServerSocket silent = new ServerSocket(StubServers.PORT)) {
-            tap(detail.getView().findViewById(R.id.cancel));
-            progress = ShadowDialog.getLatestDialog();
-            a.onBackPressed();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertNull(detail.getActivity());
-        }
-        StubServers.await(() -> !progress.isShowing());
+        leaveWhileSending(a, detail, () -> tap(detail.getView().findViewById(R.id.cancel)));
     }
 
     @Test

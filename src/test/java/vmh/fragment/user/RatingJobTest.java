@@ -1,8 +1,6 @@
 package vmh.fragment.user;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -11,8 +9,6 @@ import com.fr.ag2r.serviceclient.R;
 
 import helpers.Utils;
 
-import java.net.ServerSocket;
-import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.StubServers;
 import vmh.MainActivity;
@@ -99,17 +94,7 @@ public class RatingJobTest {
     public void leavingWhileTheCommentIsSentClosesItsProgress() throws Exception {
         MainActivity a = start();
         NoteFragment note = open(a, new NoteFragment());
-        StubServers.stop();
-        Dialog progress;
-        // A server that takes the comment and drops it once the screen is left.
-        try (ServerSocket silent = new ServerSocket(StubServers.PORT)) {
-            send(a, "client@example.com", "?");
-            progress = ShadowDialog.getLatestDialog();
-            a.onBackPressed();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertNull(note.getActivity());
-        }
-        StubServers.await(() -> !progress.isShowing());
+        leaveWhileSending(a, note, () -> send(a, "client@example.com", "?"));
     }
 
     @Test
