@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-/** Job 1: the app start copies the database asset, reads its tables and migrates favourites. */
+/** The app start copies the database asset, reads its tables and migrates favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartDbTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static vmh.Screens.*;
 
-/** Job 15: campaigns opened through the main screen (type 2), from the app or from a pushed message. */
+/** Campaigns opened through the main screen (type 2), from the app or from a pushed message. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignJobTest {
 

@@ -26,7 +26,7 @@ import vmh.models.VMHNumber;
 import static org.junit.Assert.*;
 import static vmh.Screens.*;
 
-/** Job 4: the home page's segment pages, favourites and skill groups. */
+/** The home page's segment pages, favourites and skill groups. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobTest {
 

@@ -16,7 +16,7 @@ import vmh.fragment.social.TwitterFragment;
 import static org.junit.Assert.*;
 import static vmh.Screens.*;
 
-/** Job 16: the legal notice from the drawer. */
+/** The legal notice from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class LegalJobTest {
 

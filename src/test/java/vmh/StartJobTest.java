@@ -37,7 +37,7 @@ import vmh.models.VMHNumber;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 (start), 2 (registration and sync), 3 (cookie consent) and 22 (crash reports). */
+/** The start, registration and sync, cookie consent and crash reports. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
 

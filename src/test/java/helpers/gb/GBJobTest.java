@@ -38,7 +38,7 @@ import vmh.models.FileItem;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: contracts and documents (helpers.gb) against the contract stand-in, and their rules. */
+/** Contracts and documents (helpers.gb) against the contract stand-in, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class GBJobTest {
 

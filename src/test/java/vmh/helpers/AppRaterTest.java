@@ -18,7 +18,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static vmh.Screens.*;
 
-/** Job 13: the rating prompt that the main screen offers from its fifth launch. */
+/** The rating prompt that the main screen offers from its fifth launch. */
 @RunWith(RobolectricTestRunner.class)
 public class AppRaterTest {
 

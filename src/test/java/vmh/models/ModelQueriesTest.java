@@ -21,7 +21,7 @@ import testsupport.StubServers;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: model queries no screen uses, on the DB asset's schema with rows put in here. */
+/** Model queries no screen uses, on the DB asset's schema with rows put in here. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelQueriesTest {
 

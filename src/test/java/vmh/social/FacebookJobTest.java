@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: the Facebook page of a number, against the Graph stand-in. */
+/** The Facebook page of a number, against the Graph stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookJobTest {
     private static final String FIELDS = "?fields=likes,comments&access_token=10000001";

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: a successful Zen call-back is shared on Facebook (share dialog + clipboard) or Twitter. */
+/** A successful Zen call-back is shared on Facebook (share dialog + clipboard) or Twitter. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest {
     private MainActivity a;

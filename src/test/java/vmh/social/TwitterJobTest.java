@@ -41,7 +41,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: the Twitter account of a number, against the Twitter stand-in (signed in as client_demo). */
+/** The Twitter account of a number, against the Twitter stand-in (signed in as client_demo). */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterJobTest {
     private static final String API = "/twitter/1.1/", ME = "client_demo";

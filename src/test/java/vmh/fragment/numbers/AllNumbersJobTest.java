@@ -25,7 +25,7 @@ import vmh.MainActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: all numbers by segment from the synced quick numbers, search, tap to dial. */
+/** All numbers by segment from the synced quick numbers, search, tap to dial. */
 @RunWith(RobolectricTestRunner.class)
 public class AllNumbersJobTest {
 

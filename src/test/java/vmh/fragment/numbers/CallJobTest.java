@@ -42,7 +42,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static vmh.Screens.*;
 
-/** Job 6: the call screen: pricing, wait level, timeslot graph, the call with its permission and notification. */
+/** The call screen: pricing, wait level, timeslot graph, the call with its permission and notification. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobTest {
 

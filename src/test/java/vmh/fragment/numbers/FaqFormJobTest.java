@@ -40,7 +40,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static vmh.Screens.*;
 
-/** Jobs 7 (FAQ nodes and their actions) and 8 (contact form: every widget, validation, attachments, sending). */
+/** FAQ nodes and their actions, and the contact form (every widget, validation, attachments, sending). */
 @RunWith(RobolectricTestRunner.class)
 public class FaqFormJobTest {
 

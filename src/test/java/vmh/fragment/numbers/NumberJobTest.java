@@ -28,7 +28,7 @@ import vmh.models.VMHNumber;
 import static org.junit.Assert.*;
 import static vmh.Screens.*;
 
-/** Job 5: a number's screen: top FAQ, "more", favourite heart and contact menu. */
+/** A number's screen: top FAQ, "more", favourite heart and contact menu. */
 @RunWith(RobolectricTestRunner.class)
 public class NumberJobTest {
 

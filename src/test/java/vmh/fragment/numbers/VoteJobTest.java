@@ -25,7 +25,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static vmh.Screens.*;
 
-/** Job 14: the vote after a call, opened from the call's notification. */
+/** The vote after a call, opened from the call's notification. */
 @RunWith(RobolectricTestRunner.class)
 public class VoteJobTest {
 

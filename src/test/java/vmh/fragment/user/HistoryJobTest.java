@@ -33,7 +33,7 @@ import vmh.helpers.Timeline;
 import static org.junit.Assert.*;
 import static vmh.Screens.*;
 
-/** Job 10: the history of calls and call-backs, their detail screens and the cancelling of an appointment. */
+/** The history of calls and call-backs, their detail screens and the cancelling of an appointment. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobTest {
 

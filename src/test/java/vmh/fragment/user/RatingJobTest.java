@@ -28,7 +28,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static vmh.Screens.*;
 
-/** Job 13: rating the app from the drawer and the Zen detail screens, and the feedback screen. */
+/** Rating the app from the drawer and the Zen detail screens, and the feedback screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingJobTest {
 

@@ -27,7 +27,7 @@ import vmh.helpers.Notif;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: settings (names, email, phone, notification channels, push registration). */
+/** Settings (names, email, phone, notification channels, push registration). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 
@@ -51,7 +51,7 @@ public class SettingsJobTest {
     @Test
     public void invalidEmailAndPhoneAreRefusedValidOnesSavedAndPushRegisteredAgain() throws Exception {
         MainActivity main = openSettings();
-        // The start has registered for push once (job 15).
+        // The start has registered for push once.
         SharedPreferences gcm = main.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
         StubServers.await(() -> gcm.getString(Notif.PROPERTY_REG_ID, "").length() > 0);
         String regId = gcm.getString(Notif.PROPERTY_REG_ID, "");

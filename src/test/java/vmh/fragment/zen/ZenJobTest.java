@@ -37,7 +37,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static vmh.Screens.*;
 
-/** Job 9: Zen call-backs: services of a number, SVI choices, the form with DTMF fields or timeslots, and the answers. */
+/** Zen call-backs: services of a number, SVI choices, the form with DTMF fields or timeslots, and the answers. */
 @RunWith(RobolectricTestRunner.class)
 public class ZenJobTest {
 
