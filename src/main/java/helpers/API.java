@@ -130,7 +130,7 @@ public class API {
         }.start();
     }
 
-    public static JSONArray getCamapigns() {
+    public static JSONArray getCampaigns() {
         JSONObject res = get("campaigns", null);
         return res == null ? null : res.optJSONArray("campaigns");
     }

@@ -70,8 +70,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
             do {
                 columns.add(tab.getString(tab.getColumnIndex("name")));
-                int k = tab.getInt(tab.getColumnIndex("pk"));
-                if (k > 0) primaryKey = columns.get(columns.size() - 1);
+                int pk = tab.getInt(tab.getColumnIndex("pk"));
+                if (pk > 0) primaryKey = columns.get(columns.size() - 1);
             } while (tab.moveToNext());
 
             dataSet.put(tableName, new TableModel(tableName, primaryKey, columns));
@@ -131,7 +131,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
     }
 
     public static class TableModel {

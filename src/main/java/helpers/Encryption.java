@@ -32,8 +32,7 @@ public class Encryption {
             Cipher cipher = Cipher.getInstance(algorithm);
             cipher.init(Cipher.ENCRYPT_MODE, key);
 
-            String encrypetdValue = Base64.encodeToString(cipher.doFinal(clearText), base64Mode);
-            return encrypetdValue;
+            return Base64.encodeToString(cipher.doFinal(clearText), base64Mode);
 
         } catch (Exception e) {
             return "";

@@ -54,8 +54,7 @@ public class Utils {
     }
 
     public static String getTimestamp(Calendar calendar) {
-        long l = calendar.getTimeInMillis() / 1000;
-        return String.valueOf(l);
+        return String.valueOf(calendar.getTimeInMillis() / 1000);
     }
 
     public static boolean is_VMH() {
@@ -74,12 +73,12 @@ public class Utils {
         return filesPath;
     }
 
-    public static Drawable getIcon(String iconName1, boolean withDefault) {
+    public static Drawable getIcon(String iconName, boolean withDefault) {
 
         Drawable icon = null;
         InputStream ims = null;
         try {
-            ims = new FileInputStream(getFilePath() + iconName1.replace(".png", "@2x.png"));
+            ims = new FileInputStream(getFilePath() + iconName.replace(".png", "@2x.png"));
             icon = Drawable.createFromStream(ims, null);
             ims.close();
         } catch (Exception ignored) {
@@ -88,7 +87,7 @@ public class Utils {
 
         if (icon == null) {
             try {
-                ims = new FileInputStream(getFilePath() + iconName1);
+                ims = new FileInputStream(getFilePath() + iconName);
                 icon = Drawable.createFromStream(ims, null);
                 ims.close();
             } catch (Exception ignored) {
@@ -97,7 +96,7 @@ public class Utils {
 
         if (icon == null) {
             try {
-                ims = app.getAssets().open(iconName1.replace(".png", "@2x.png"));
+                ims = app.getAssets().open(iconName.replace(".png", "@2x.png"));
                 icon = Drawable.createFromStream(ims, null);
                 ims.close();
             } catch (Exception ignored) {
@@ -107,7 +106,7 @@ public class Utils {
 
         if (icon == null) {
             try {
-                ims = app.getAssets().open(iconName1);
+                ims = app.getAssets().open(iconName);
                 icon = Drawable.createFromStream(ims, null);
                 ims.close();
             } catch (Exception ignored) {
@@ -119,7 +118,7 @@ public class Utils {
             try {
                 throw new Exception("no image");
             } catch (Exception e) {
-                Log.e(TAG, "logo not found for " + iconName1);
+                Log.e(TAG, "logo not found for " + iconName);
                 e.printStackTrace();
             }
             return withDefault ? app.getResources().getDrawable(R.drawable.not_found) : null;

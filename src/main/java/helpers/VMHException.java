@@ -10,18 +10,18 @@ public class VMHException extends Exception {
     public int status;
     String vmhError;
 
-    public VMHException(HttpURLConnection connection2) {
+    public VMHException(HttpURLConnection connection) {
 
         try {
             String msg;
-            if (connection2 != null) {
+            if (connection != null) {
 
-                this.status = connection2.getResponseCode();
+                this.status = connection.getResponseCode();
                 msg = "";
-                msg += connection2.getURL().getPath() + "\n";
-                msg += connection2.getResponseMessage() + " : " + connection2.getResponseCode() + "\n";
+                msg += connection.getURL().getPath() + "\n";
+                msg += connection.getResponseMessage() + " : " + connection.getResponseCode() + "\n";
 
-                InputStream errstream = connection2.getErrorStream();
+                InputStream errstream = connection.getErrorStream();
                 if (errstream != null) {
                     vmhError = new String(VMHHTTP.readStream(errstream));
                     msg += vmhError + "\n";

@@ -23,7 +23,7 @@ public class VMHHTTP {
 
 	public static boolean subscribed;
 
-	private static HttpURLConnection getConnecion(String method, String route, HashMap<String, String> params
+	private static HttpURLConnection getConnection(String method, String route, HashMap<String, String> params
 			, HashMap<String, ArrayList<FileItem>> files) throws Exception {
 		// Keys are sorted so the signed parameter string has a fixed order regardless of HashMap
 		// iteration. For example {b=2, a=1} is signed as "a=1&b=2".
@@ -105,13 +105,13 @@ public class VMHHTTP {
 	}
 
 	/**
-	 * getConnecion throws on status 300 or above, so this method either returns true or throws.
+	 * getConnection throws on status 300 or above, so this method either returns true or throws.
 	 */
 	public static boolean requestSuccess(String method, String route, HashMap<String, String> params
 			, HashMap<String, ArrayList<FileItem>> files) throws Exception {
 		HttpURLConnection con = null;
 		try {
-			con = getConnecion(method, route, params, files);
+			con = getConnection(method, route, params, files);
 			return con.getResponseCode() < 300;
 		} finally {
 			try {
@@ -124,7 +124,7 @@ public class VMHHTTP {
 			, HashMap<String, ArrayList<FileItem>> files) throws Exception {
 		HttpURLConnection con = null;
 		try {
-			con = getConnecion(method, route, params, files);
+			con = getConnection(method, route, params, files);
 			return new JSONObject(new String(readStream(con.getInputStream()), "UTF-8"));
 		} finally {
 			try {

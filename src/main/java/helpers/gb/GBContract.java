@@ -62,7 +62,7 @@ public class GBContract extends JSONObject {
 		AlertDialog alert = new AlertDialog.Builder(activity).setTitle("Renommer le contrat").setView(text)
 				.setNegativeButton("Annuler", null).setPositiveButton("Renommer", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialog, int which) {
 						activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 						final String name = text.getText().toString();
 						// Only the exact empty string is rejected here. A name made of spaces is
@@ -355,15 +355,15 @@ public class GBContract extends JSONObject {
 
 		JSONArray documents = optJSONArray("operations");
 		for (int i = 0; i < documents.length(); i++) {
-			JSONObject obj = documents.optJSONObject(i);
+			JSONObject operation = documents.optJSONObject(i);
 			// Only operations with an explicit read=false are marked. A missing "read" key is
 			// skipped. Each one gets its own PUT thread.
-			if (obj.has("read") && !obj.optBoolean("read") ) {
+			if (operation.has("read") && !operation.optBoolean("read") ) {
 				new Thread() {
 					@Override
 					public void run() {
 						try {
-							GBHTTP.requestSuccess(GBMethod.PUT, getRoute() + "/files/" + obj.optString("identifier"), null);
+							GBHTTP.requestSuccess(GBMethod.PUT, getRoute() + "/files/" + operation.optString("identifier"), null);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

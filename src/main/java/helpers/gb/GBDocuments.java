@@ -26,16 +26,16 @@ public class GBDocuments {
 	 */
 	public static File getFile(JSONObject document) {
 		String filename = document.optString("id") + "_" + document.optString("name");
-		File file = Utils.app.getExternalCacheDir();
-		if (file == null)
-			file = Utils.app.getCacheDir();
-		if (file == null)
+		File cacheDir = Utils.app.getExternalCacheDir();
+		if (cacheDir == null)
+			cacheDir = Utils.app.getCacheDir();
+		if (cacheDir == null)
 			return null;
-		File target = new File(file, filename);
+		File target = new File(cacheDir, filename);
 		try {
 			// The trailing separator makes a sibling such as ".../cache2/x" fail the prefix test
 			// against ".../cache/".
-			String basePath = file.getCanonicalPath() + File.separator;
+			String basePath = cacheDir.getCanonicalPath() + File.separator;
 			if (!target.getCanonicalPath().startsWith(basePath))
 				return null;
 		} catch (IOException e) {

@@ -56,7 +56,7 @@ public class GBHTTP {
 		token = null;
 	}
 
-	private static HttpURLConnection getConnecion(GBMethod method, String route, HashMap<String, String> params
+	private static HttpURLConnection getConnection(GBMethod method, String route, HashMap<String, String> params
 			, HashMap<String, FileItem> files, String contentType) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL(api + base + route).openConnection();
 		try {
@@ -103,10 +103,9 @@ public class GBHTTP {
 			if (files != null) {
 				for (Map.Entry<String, FileItem> file : files.entrySet()) {
 					FileItem fileItem = file.getValue();
-					byte[] bytes = fileItem.getData();
 					out.write((interBoundary + "\r\nContent-Disposition: form-data; name=\"" + file.getKey() + "\"; filename=\""
 							+ fileItem.getFilename() + "\"\r\nContent-Type: " + fileItem.getFileType() + "\r\n\r\n").getBytes());
-					out.write(bytes);
+					out.write(fileItem.getData());
 					out.write("\r\n".getBytes());
 				}
 			}
@@ -171,9 +170,8 @@ public class GBHTTP {
 	public static byte[] rawData(GBMethod method, String route, HashMap<String, String> params, String contentType) throws Exception {
 		HttpURLConnection con = null;
 		try {
-			con = getConnecion(method, route, params, null, contentType);
-			InputStream is = con.getInputStream();
-			return readStream(is);
+			con = getConnection(method, route, params, null, contentType);
+			return readStream(con.getInputStream());
 		} finally {
 			try {
 				con.disconnect();
@@ -195,12 +193,12 @@ public class GBHTTP {
 	}
 
 	/**
-	 * getConnecion throws on status 300 or above, so this method either returns true or throws.
+	 * getConnection throws on status 300 or above, so this method either returns true or throws.
 	 */
 	public static boolean requestSuccess(GBMethod method, String route, HashMap<String, String> params) throws Exception {
 		HttpURLConnection con = null;
 		try {
-			con = getConnecion(method, route, params, null, null);
+			con = getConnection(method, route, params, null, null);
 			return con.getResponseCode() < 300;
 		} catch (Exception e) {
 			throw e;
@@ -215,7 +213,7 @@ public class GBHTTP {
 			, HashMap<String, FileItem> files) throws Exception {
 		HttpURLConnection con = null;
 		try {
-			con = getConnecion(method, route, params, files, null);
+			con = getConnection(method, route, params, files, null);
 			return con.getResponseCode() < 300;
 		} catch (Exception e) {
 			throw e;

@@ -93,17 +93,17 @@ public class GBUtils {
 		}
 	}
 
-	public void configure(final Activity a, final Runnable success, final Runnable failure) {
+	public void configure(final Activity activity, final Runnable success, final Runnable failure) {
 		if (GBHTTP.isLogged()) {
-			fetchContracts(a, success, failure);
+			fetchContracts(activity, success, failure);
 		} else {
-			login(a, success, new Runnable() {
+			login(activity, success, new Runnable() {
 				@Override
 				public void run() {
 					// Auto register
 					if (!Utils.is_AG2R()) {
-						if (a != null && failure != null) {
-							a.runOnUiThread(failure);
+						if (activity != null && failure != null) {
+							activity.runOnUiThread(failure);
 						}
 						return;
 					}
@@ -121,7 +121,7 @@ public class GBUtils {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							login(a, success, failure);
+							login(activity, success, failure);
 						}
 					}.start();
 				}
@@ -129,31 +129,31 @@ public class GBUtils {
 		}
 	}
 
-	private void login(final Activity a, final Runnable success, final Runnable failure) {
+	private void login(final Activity activity, final Runnable success, final Runnable failure) {
 		new Thread() {
 			@Override
 			public void run() {
 				try {
-					JSONObject r = GBHTTP.requestObject(GBHTTP.GBMethod.PUT, "login", Utils.map(
+					JSONObject res = GBHTTP.requestObject(GBHTTP.GBMethod.PUT, "login", Utils.map(
 							"email", GBUtils.getId().replace("+", "%2B"),
 							"password", getPassword()
 					));
-					if (r == null || !r.optBoolean("success", false) || !r.has("data")) {
+					if (res == null || !res.optBoolean("success", false) || !res.has("data")) {
 						throw new Exception();
 					}
-					GBHTTP.setToken(r.optString("data"));
-					fetchContracts(a, success, failure);
+					GBHTTP.setToken(res.optString("data"));
+					fetchContracts(activity, success, failure);
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (a != null && failure != null) {
-						a.runOnUiThread(failure);
+					if (activity != null && failure != null) {
+						activity.runOnUiThread(failure);
 					}
 				}
 			}
 		}.start();
 	}
 
-	private void fetchContracts(final Activity a, final Runnable success, final Runnable failure) {
+	private void fetchContracts(final Activity activity, final Runnable success, final Runnable failure) {
 		new Thread() {
 			@Override
 			public void run() {
@@ -163,14 +163,14 @@ public class GBUtils {
 						oldContracts.add(INST.contracts.get(i).getId());
 					}
 
-					JSONObject r = GBHTTP.requestObject(GBHTTP.GBMethod.GET, "user-contracts", null);
-					if (r == null || !r.has("success") || !r.optBoolean("success", false)) {
+					JSONObject res = GBHTTP.requestObject(GBHTTP.GBMethod.GET, "user-contracts", null);
+					if (res == null || !res.has("success") || !res.optBoolean("success", false)) {
 						throw new Exception();
 					}
 					fetchFailure = 0;
 					GBUtils.this.contracts.clear();
-					if (r.has("data")) {
-						JSONArray data = r.optJSONArray("data");
+					if (res.has("data")) {
+						JSONArray data = res.optJSONArray("data");
 						for (int i = 0; i < data.length(); i++) {
 							if (!data.optJSONObject(i).has("contracts")) {
 								continue;
@@ -202,17 +202,17 @@ public class GBUtils {
 					if (Utils.is_VMH()) {
 						suppliers = GBHTTP.requestArray(GBHTTP.GBMethod.GET, "available-suppliers", null);
 					}
-					if (a != null && success != null) {
-						a.runOnUiThread(success);
+					if (activity != null && success != null) {
+						activity.runOnUiThread(success);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					if (fetchFailure < 3) {
 						fetchFailure++;
-						configure(a, null, null);
+						configure(activity, null, null);
 					}
-					if (a != null && failure != null) {
-						a.runOnUiThread(failure);
+					if (activity != null && failure != null) {
+						activity.runOnUiThread(failure);
 					}
 				}
 			}

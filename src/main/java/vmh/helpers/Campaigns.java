@@ -42,7 +42,7 @@ public class Campaigns {
     public static void fetchCampaigns() {
         new Thread() {
             public void run() {
-                JSONArray campaigns = API.getCamapigns();
+                JSONArray campaigns = API.getCampaigns();
                 if (campaigns == null) return;
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(Utils.app);
                 SharedPreferences.Editor editor = settings.edit();
@@ -67,7 +67,7 @@ public class Campaigns {
             e.printStackTrace();
             return;
         }
-        Set<java.lang.String> keys = filters.keySet();
+        Set<String> keys = filters.keySet();
         for (int i = 0; i < campaigns.length(); i++) {
             JSONObject campaign = campaigns.optJSONObject(i);
             for (String key : keys) {
@@ -196,7 +196,7 @@ public class Campaigns {
 
     public static void openNotif(JSONObject campaign, Activity activity){
         Intent intent = new Intent(activity, MainActivity.class);
-        intent.putExtra("type", 2);
+        intent.putExtra("type", MainActivity.ACTION_CAMPAIGN);
         intent.putExtra("payload", campaign.toString());
         activity.startActivity(intent);
     }
@@ -244,8 +244,8 @@ public class Campaigns {
             return false;
         }
         if (campaign.optString("display_type").equals("Alert")){
-            String type=campaign.optString("action_destination");
-            if (type.equals("WebView")){
+            String destination=campaign.optString("action_destination");
+            if (destination.equals("WebView")){
                 if (campaign.optString("action_id").length()>0){
                     return true;
                 }
@@ -257,13 +257,13 @@ public class Campaigns {
             }catch (Exception e){
                 return false;
             }
-            if (type.equals("Category") && Category.getCategory(id) != null)
+            if (destination.equals("Category") && Category.getCategory(id) != null)
                 return true;
-            if (type.equals("Provider") && Provider.getProvider(id) != null)
+            if (destination.equals("Provider") && Provider.getProvider(id) != null)
                 return true;
-            if (type.equals("Number") && VMHNumber.getNumber(id) != null)
+            if (destination.equals("Number") && VMHNumber.getNumber(id) != null)
                 return true;
-            if (type.equals("Node") && Node.getNode(id) != null)
+            if (destination.equals("Node") && Node.getNode(id) != null)
                 return true;
             return false;
         }
