@@ -95,11 +95,11 @@ public class App extends Application {
 				try {
 					db = SQLiteDatabase.openDatabase(oldDb.getPath(), null, SQLiteDatabase.OPEN_READONLY);
 					cursor = db.rawQuery("SELECT * FROM favorite", null);
-					JSONArray artArray = Favorite.getFavoritesIds();
+					JSONArray favoriteIds = Favorite.getFavoritesIds();
 					while (cursor.moveToNext()) {
-						artArray.put(cursor.getInt(1));
+						favoriteIds.put(cursor.getInt(1));
 					}
-					Utils.setSetting("nums-favs", artArray.toString());
+					Utils.setSetting("nums-favs", favoriteIds.toString());
 				} catch (Exception ignored) {
 				} finally {
 					if (cursor != null)

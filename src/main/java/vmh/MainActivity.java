@@ -180,8 +180,8 @@ public class MainActivity extends AppCompatActivity {
 
         viewGroup.setLayoutParams(lp);
 
-        Button cbutton = viewGroup.findViewById(R.id.read);
-        cbutton.setPaintFlags(cbutton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        Button readButton = viewGroup.findViewById(R.id.read);
+        readButton.setPaintFlags(readButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         viewGroup.findViewById(R.id.read).setOnClickListener(new View.OnClickListener() {
             @Override

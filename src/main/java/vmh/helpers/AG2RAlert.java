@@ -3,6 +3,7 @@ package vmh.helpers;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
@@ -55,9 +56,9 @@ public class AG2RAlert {
         public Builder(Activity activity, String text) {
             this.activity = activity;
             rootView = LayoutInflater.from(activity).inflate(R.layout.alert, null);
-            TextView view = (TextView) rootView.findViewById(R.id.message);
+            TextView view = rootView.findViewById(R.id.message);
             view.setText(text);
-            buttonsContainer = (LinearLayout) rootView.findViewById(R.id.buttons);
+            buttonsContainer = rootView.findViewById(R.id.buttons);
         }
 
         /**
@@ -104,7 +105,7 @@ public class AG2RAlert {
             dialog.setCancelable(true);
             dialog.setCanceledOnTouchOutside(false);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(rootView);
 
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {

@@ -83,7 +83,7 @@ public class GcmIntentService extends IntentService {
         // an in-app campaign. FLAG_UPDATE_CURRENT overwrites a pending intent's extras with the
         // newest message.
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("type",2);
+        intent.putExtra("type",MainActivity.ACTION_CAMPAIGN);
         intent.putExtra("payload",msg);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
         buil.setContentIntent(contentIntent);

@@ -36,8 +36,8 @@ public abstract class GroupedListViewAdapter<T> extends BaseAdapter implements A
     }
 
     // Whether sections with no rows still show their header
-    public void setShowingEmptySectionHeader(boolean b) {
-        mShowingEmptySectionHeader = b;
+    public void setShowingEmptySectionHeader(boolean showingEmptySectionHeader) {
+        mShowingEmptySectionHeader = showingEmptySectionHeader;
     }
 
     public abstract int getNumberOfSections();
@@ -47,7 +47,7 @@ public abstract class GroupedListViewAdapter<T> extends BaseAdapter implements A
     public abstract T getItem(int section, int item);
     public abstract void onItemClick(int section, int item, T d);
 
-    @Override public long getItemId(int i) { return 0; }
+    @Override public long getItemId(int position) { return 0; }
     /**
      * Each section counts its rows plus one header row, but an empty section counts a header only
      * when empty headers are shown. Counts 3, 0, 2 with empty headers hidden give 4 + 3 = 7.
@@ -63,18 +63,18 @@ public abstract class GroupedListViewAdapter<T> extends BaseAdapter implements A
         }
         return total;
     }
-    @Override public Object getItem(int i) {
+    @Override public Object getItem(int position) {
         // The ListView hands positions without its own header views here, as to getView.
-        IndexPath k = getCoordinates(i);
-        return getItem(k.section, k.item);
+        IndexPath indexPath = getCoordinates(position);
+        return getItem(indexPath.section, indexPath.item);
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup parent) {
-        IndexPath k = getCoordinates(i);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        IndexPath indexPath = getCoordinates(position);
         // A header row holds no item, so getItem(section, item) is not called for it.
-        if (k.item == -1) {
-            View view = getViewForHeader(k.section, inflater);
+        if (indexPath.item == -1) {
+            View view = getViewForHeader(indexPath.section, inflater);
             if (view != null) {
                 // Swallow clicks so headers are not treated as items
                 view.setOnClickListener(new View.OnClickListener() {
@@ -83,10 +83,10 @@ public abstract class GroupedListViewAdapter<T> extends BaseAdapter implements A
                 });
             }
             convertView = view;
-        } else if (k.item >= 0) {
-            convertView = getViewForItem(k.section, k.item, this.getItem(k.section, k.item), inflater);
+        } else if (indexPath.item >= 0) {
+            convertView = getViewForItem(indexPath.section, indexPath.item, this.getItem(indexPath.section, indexPath.item), inflater);
         } else {
-            Log.e("GroupedAdapter", "Error in indexPath " + i + " : " + k.section + "/" + k.item);
+            Log.e("GroupedAdapter", "Error in indexPath " + position + " : " + indexPath.section + "/" + indexPath.item);
             convertView = null;
         }
         // Never returns null. A plain empty View stands in when the subclass returns null or the
@@ -95,17 +95,17 @@ public abstract class GroupedListViewAdapter<T> extends BaseAdapter implements A
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Click positions count the ListView's header views, so remove them before mapping to
         // sections.
-        i -= listView.getHeaderViewsCount();
-        IndexPath k = getCoordinates(i);
+        position -= listView.getHeaderViewsCount();
+        IndexPath indexPath = getCoordinates(position);
         // Only item rows reach the subclass. Header (-1) and out-of-range (-2) positions are just
         // logged.
-        if (k.item >= 0) {
-            onItemClick(k.section, k.item, this.getItem(k.section, k.item));
+        if (indexPath.item >= 0) {
+            onItemClick(indexPath.section, indexPath.item, this.getItem(indexPath.section, indexPath.item));
         } else {
-            Log.e("GroupedAdapter", "Error in indexPath " + i + " : " + k.section + "/" + k.item);
+            Log.e("GroupedAdapter", "Error in indexPath " + position + " : " + indexPath.section + "/" + indexPath.item);
         }
     }
 

@@ -16,9 +16,9 @@ public abstract class SectionnedRecyclerViewAdapter<T> extends RecyclerView.Adap
     /**
      * The empty-header flag is fixed here. There is no setter.
      */
-    public SectionnedRecyclerViewAdapter(boolean ShowingEmptySectionHeader) {
+    public SectionnedRecyclerViewAdapter(boolean showingEmptySectionHeader) {
         super();
-        mShowingEmptySectionHeader = ShowingEmptySectionHeader;
+        mShowingEmptySectionHeader = showingEmptySectionHeader;
     }
 
     public abstract View getClickableView(int type);
@@ -51,39 +51,39 @@ public abstract class SectionnedRecyclerViewAdapter<T> extends RecyclerView.Adap
         return total;
     }
     @Override
-    public int getItemViewType(int i) {
-        IndexPath k = getCoordinates(i);
-        if (k.item == -1) {
-            return getHeaderViewType(k.section);
+    public int getItemViewType(int position) {
+        IndexPath indexPath = getCoordinates(position);
+        if (indexPath.item == -1) {
+            return getHeaderViewType(indexPath.section);
         } else {
-            return getItemViewType(k.section, k.item, this.getItem(k.section, k.item));
+            return getItemViewType(indexPath.section, indexPath.item, this.getItem(indexPath.section, indexPath.item));
         }
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        final IndexPath k = getCoordinates(i);
-        if (k.item == -1) {
-            onBindViewHeader(holder, k.section);
-        } else if (k.item >= 0) {
-            onBindViewItem(holder, k.section, k.item, this.getItem(k.section, k.item));
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        final IndexPath indexPath = getCoordinates(position);
+        if (indexPath.item == -1) {
+            onBindViewHeader(holder, indexPath.section);
+        } else if (indexPath.item >= 0) {
+            onBindViewItem(holder, indexPath.section, indexPath.item, this.getItem(indexPath.section, indexPath.item));
         } else {
-            Log.e("SectionnedAdapter", "Error in indexPath " + i + " : " + k.section + "/" + k.item);
+            Log.e("SectionnedAdapter", "Error in indexPath " + position + " : " + indexPath.section + "/" + indexPath.item);
         }
 
         // The listener is replaced on every bind and captures this bind's coordinates. After the
         // data changes, the adapter must be notified so that rows rebind and clicks map correctly.
-        View v = getClickableView(getItemViewType(i));
+        View v = getClickableView(getItemViewType(position));
         if(v != null) {
             v.setClickable(true);
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Out-of-range positions are ignored on click.
-                    if (k.item == -1) {
-                        onHeaderClick(k.section);
-                    } else if (k.item >= 0) {
-                        onItemClick(k.section, k.item, getItem(k.section, k.item));
+                    if (indexPath.item == -1) {
+                        onHeaderClick(indexPath.section);
+                    } else if (indexPath.item >= 0) {
+                        onItemClick(indexPath.section, indexPath.item, getItem(indexPath.section, indexPath.item));
                     }
                 }
             });

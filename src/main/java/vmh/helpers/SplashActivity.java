@@ -31,11 +31,11 @@ public class SplashActivity extends Activity {
                     public void run() {
                         // The fields written by the thread are visible here because handing the
                         // runnable to the main thread establishes happens-before.
-                        String vers = Utils.constants.api_vmh.getVersion();
-                        String vers2 = Utils.constants.api_vmh.getDeviceVersion();
+                        String version = Utils.constants.api_vmh.getVersion();
+                        String deviceVersion = Utils.constants.api_vmh.getDeviceVersion();
                         // Both values must match. Otherwise the update alert is shown and the main
                         // screen is never opened.
-                        if(!lastV.getLast_version().equals(vers) || !lastV.getDevice_version().equals(vers2)) {
+                        if(!lastV.getLast_version().equals(version) || !lastV.getDevice_version().equals(deviceVersion)) {
                             //Version pas ok
                             Runnable onUpdate = new Runnable() {
                                 @Override

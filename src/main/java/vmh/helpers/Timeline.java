@@ -23,11 +23,11 @@ public class Timeline {
     private static ArrayList<JSONObject> buildTimeline(JSONObject timeline) {
         ArrayList<JSONObject> res = new ArrayList<>();
         try {
-            JSONArray temp = timeline.getJSONArray("timeline");
-            for (int i = 0; i < temp.length(); i++) {
-                JSONObject event = temp.getJSONObject(i);
-                int t = event.getInt("event_type");
-                switch (t) {
+            JSONArray events = timeline.getJSONArray("timeline");
+            for (int i = 0; i < events.length(); i++) {
+                JSONObject event = events.getJSONObject(i);
+                int eventType = event.getInt("event_type");
+                switch (eventType) {
                     case 2:
                         res.add(event);
                         break;
@@ -50,9 +50,9 @@ public class Timeline {
         ArrayList<JSONObject> res = new ArrayList<>();
         try {
             SharedPreferences preferences = Utils.app.getSharedPreferences("VMH_timeline", Context.MODE_PRIVATE);
-            ArrayList<JSONObject> temp = buildTimeline(new JSONObject(preferences.getString("timeline", "")));
-            if (temp != null) {
-                for (JSONObject event : temp) {
+            ArrayList<JSONObject> events = buildTimeline(new JSONObject(preferences.getString("timeline", "")));
+            if (events != null) {
+                for (JSONObject event : events) {
                     VMHNumber phone = VMHNumber.getNumber(event.getInt("number"));
                     if (segment == -1 || phone.getSegment() == segment)
                         res.add(event);

@@ -105,7 +105,7 @@ public class TimeslotGraph extends View {
         rowsCount = (endTime - startTime) / 60;
 
         // Construction du layout des jours
-        LinearLayout journees = (LinearLayout) parent.findViewById(R.id.journees);
+        LinearLayout journees = parent.findViewById(R.id.journees);
         journees.removeAllViews();
         LinearLayout.LayoutParams journeeParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         for (String day : DAYS) {
@@ -118,7 +118,7 @@ public class TimeslotGraph extends View {
         }
 
         // Construction du layout des horaires
-        LinearLayout horaires = (LinearLayout) parent.findViewById(R.id.horaires);
+        LinearLayout horaires = parent.findViewById(R.id.horaires);
         horaires.removeAllViews();
         // Half-weight spacers at both ends place each hour label on a row boundary. Labels 1 to
         // rowsCount-1 match the inner lines drawn in onDraw.
@@ -138,11 +138,11 @@ public class TimeslotGraph extends View {
         horaires.addView(new TextView(activity), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0.5f));
 
         // On remplit le texte du maintenant
-        String temp = new SimpleDateFormat("EEEE dd/MM/yyyy HH:mm", Locale.FRENCH)
+        String now = new SimpleDateFormat("EEEE dd/MM/yyyy HH:mm", Locale.FRENCH)
                 .format(new Date().getTime());
         // French day names are lowercase, so the first letter is capitalised.
-        temp = temp.substring(0, 1).toUpperCase(Locale.getDefault()) + temp.substring(1);
-        ((TextView) parent.findViewById(R.id.now)).setText(temp);
+        now = now.substring(0, 1).toUpperCase(Locale.getDefault()) + now.substring(1);
+        ((TextView) parent.findViewById(R.id.now)).setText(now);
 
         // On redessine
         invalidate();

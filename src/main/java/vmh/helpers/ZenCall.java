@@ -127,8 +127,8 @@ public class ZenCall extends VMHProduct {
                                                     @Override
                                                     public void run() {
                                                         fragment.getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                                                        Intent activity = new Intent(fragment.getActivity(), ReadInfos.class);
-                                                        fragment.getActivity().startActivity(activity);
+                                                        Intent intent = new Intent(fragment.getActivity(), ReadInfos.class);
+                                                        fragment.getActivity().startActivity(intent);
                                                     }
                                                 }, false).addButton("OK", new Runnable(){
                                                     @Override
