@@ -45,19 +45,16 @@ public class Card {
      * Reads columns by position: 0 id, 1 provider id, 2 icon path, 3 title, 4 content. Returns
      * null when the cursor is past the last row.
      */
-    private static Card buildCard(Cursor intialcursor) {
-        Cursor cursor = intialcursor;
+    private static Card buildCard(Cursor cursor) {
         if(cursor.isAfterLast())
             return null;
 
-        Card rc = new Card(
+        return new Card(
                 cursor.getInt(0),
                 Provider.getProvider(cursor.getInt(1)),
                 cursor.getString(2),
                 cursor.getString(3),
                 cursor.getString(4));
-
-        return rc;
     }
 
     public static Card getCard(int id){

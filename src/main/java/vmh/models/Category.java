@@ -51,18 +51,15 @@ public class Category {
     /**
      * Columns are 0 id, 1 name, 2 icon. Column 3 above zero means default.
      */
-    private static Category buildCategory(Cursor intialcursor) {
-        Cursor cursor = intialcursor;
+    private static Category buildCategory(Cursor cursor) {
         if (cursor.isAfterLast())
             return null;
 
-        Category rc = new Category(
+        return new Category(
                 cursor.getInt(0),
                 cursor.getString(1),
                 cursor.getString(2),
                 cursor.getInt(3) > 0);
-
-        return rc;
     }
 
     public static Category getCategory(int id) {
@@ -106,8 +103,8 @@ public class Category {
         return arrays;
     }
 
-    public static void saveArray(String modes, List<String> array) {
-        Utils.setSetting(modes, TextUtils.join("_", array));
+    public static void saveArray(String key, List<String> array) {
+        Utils.setSetting(key, TextUtils.join("_", array));
     }
 
     /**
@@ -144,21 +141,21 @@ public class Category {
             // Walking the list backwards and moving each match to the front leaves the front in
             // list order. Example: list ["5","2"] and rows [1,2,5] give [2,1,5], then [5,2,1].
             for (int i = optionals.size() - 1; i >= 0; i--) {
-                int aa = -1;
-                for (int bb = 0; bb < rc.size(); bb++) {
-                    if (optionals.get(i).equals("" + rc.get(bb).getId())) {
-                        aa = bb;
+                int position = -1;
+                for (int j = 0; j < rc.size(); j++) {
+                    if (optionals.get(i).equals("" + rc.get(j).getId())) {
+                        position = j;
                         break;
                     }
                 }
 
                 // An id with no matching category is dropped from the list.
-                if (aa == -1) {
+                if (position == -1) {
                     optionals.remove(i);
                     modified = true;
                 } else {
-                    Category value = rc.get(aa);
-                    rc.remove(aa);
+                    Category value = rc.get(position);
+                    rc.remove(position);
                     rc.add(0, value);
                 }
             }
@@ -199,15 +196,15 @@ public class Category {
      * true moves this id from "removedCats" to the front of "optionalCats", and false does the
      * reverse. Both settings are saved and "vmh_resetList" is broadcast.
      */
-    public void changeOptionals(boolean o) {
-        List<String> idsFROM[] = getCatArrays();
-        List<String> ids = idsFROM[o ? 1 : 0];
+    public void changeOptionals(boolean toOptionals) {
+        List<String> catArrays[] = getCatArrays();
+        List<String> ids = catArrays[toOptionals ? 1 : 0];
         ids.remove("" + this.getId());
-        saveArray(o ? "removedCats" : "optionalCats", ids);
+        saveArray(toOptionals ? "removedCats" : "optionalCats", ids);
 
-        ids = idsFROM[o ? 0 : 1];
+        ids = catArrays[toOptionals ? 0 : 1];
         ids.add(0, "" + this.getId());
-        saveArray(o ? "optionalCats" : "removedCats", ids);
+        saveArray(toOptionals ? "optionalCats" : "removedCats", ids);
 
         Utils.app.sendBroadcast(new Intent("vmh_resetList"));
     }

@@ -77,8 +77,7 @@ public class DtmfFormField {
      * Columns are 0 id, 1 provider id, 2 name, 3 label, 4 required (above zero is true), 5
      * tooltip, 6 validation, 7 widget, 8 error message. Returns null past the last row.
      */
-    private static DtmfFormField buildDtmfFormField(Cursor intialcursor) {
-        Cursor cursor = intialcursor;
+    private static DtmfFormField buildDtmfFormField(Cursor cursor) {
         DtmfFormField result = null;
         if (cursor.isAfterLast())
             return null;

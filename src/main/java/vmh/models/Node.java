@@ -101,7 +101,7 @@ public class Node {
          if(cursor.isAfterLast())
             return null;
 
-        Node rc = new Node(
+        return new Node(
                 cursor.getInt(0),
                 Card.getCard(cursor.getInt(1)),
                 VMHNumber.getNumber(cursor.getInt(2)),
@@ -112,8 +112,6 @@ public class Node {
                 cursor.getInt(7),
                 cursor.getInt(8),
                 cursor.getString(9));
-
-        return rc;
     }
 
 
@@ -147,8 +145,7 @@ public class Node {
                 new String[]{
                         String.valueOf(this.getId())});
         while(cursor.moveToNext()) {
-            Node rc = Node.buildNode(cursor);
-            nodes.add(rc);
+            nodes.add(Node.buildNode(cursor));
         }
         cursor.close();
 

@@ -10,10 +10,10 @@ public class NodeFormfield {
 	/**
 	 * Reads columns 0–2 of the current row, so the cursor must already be on a row.
 	 */
-	public NodeFormfield (Cursor e){
-		this.nodeformfield_id = e.getInt(0);
-		this.node_id = e.getInt(1);
-		this.formfield_id = e.getInt(2);
+	public NodeFormfield (Cursor cursor){
+		this.nodeformfield_id = cursor.getInt(0);
+		this.node_id = cursor.getInt(1);
+		this.formfield_id = cursor.getInt(2);
 	}
 
 	public int getId(){

@@ -53,10 +53,10 @@ public class UpdateTime {
 	}
 	
 	public static void updateTime(Calendar updateTime) {
-		String updateTime2 = build(updateTime);
+		String lastUpdate = build(updateTime);
 		SQLiteDatabase db = Utils.vmhDB.getWritableDatabase();
 		// There is no WHERE clause, so every row in updateTime receives the new value.
-		db.execSQL("UPDATE updateTime SET lastUpdate=?", new Object[]{updateTime2});
+		db.execSQL("UPDATE updateTime SET lastUpdate=?", new Object[]{lastUpdate});
 	}
 	
 }

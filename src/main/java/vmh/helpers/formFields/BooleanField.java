@@ -13,7 +13,7 @@ import vmh.fragment.general.VMHFragment;
 public class BooleanField extends FormField {
 
     private boolean value;
-    private View rowView;
+    private View booleanRow;
 
     @Override
     public void configure() {
@@ -23,19 +23,19 @@ public class BooleanField extends FormField {
 
     @Override
     public View createContent(VMHFragment fragment) {
-        rowView = LayoutInflater.from(context).inflate(R.layout.boolean_row, null);
+        booleanRow = LayoutInflater.from(context).inflate(R.layout.boolean_row, null);
 
-        TextView title = (TextView) rowView.findViewById(R.id.bool_text);
+        TextView title = (TextView) booleanRow.findViewById(R.id.bool_text);
         title.setText(getLabel());
 
-        btn = (SwitchButton) rowView.findViewById(R.id.bool_switch);
+        btn = (SwitchButton) booleanRow.findViewById(R.id.bool_switch);
         btn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 value = isChecked;
             }
         });
-        return rowView;
+        return booleanRow;
     }
 
     @Override

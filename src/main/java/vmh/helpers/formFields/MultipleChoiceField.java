@@ -57,7 +57,7 @@ public class MultipleChoiceField extends FormField {
 
 	    spinner.setAdapter(adapter);
 	    spinner.setBackgroundResource(R.drawable.fieldsbackground);
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			spinner.setPopupBackgroundResource(R.drawable.fieldsbackground);
 		}
 		return view;

@@ -8,8 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.fr.ag2r.serviceclient.R;
 
@@ -39,9 +37,9 @@ public class SubmitButtonField extends FormField {
 	@Override
 	public View createContent(final VMHFragment fragment) {
 		View view = LayoutInflater.from(context).inflate(R.layout.lv_row_button, null);
-		((LinearLayout) view.findViewById(R.id.layout_padding)).setPadding(0, 0, 0, 0);
+		view.findViewById(R.id.layout_padding).setPadding(0, 0, 0, 0);
 		((Button) view.findViewById(R.id.name)).setText(getLabel(false));
-		((TextView) view.findViewById(R.id.mandatory)).setVisibility(View.VISIBLE);
+		view.findViewById(R.id.mandatory).setVisibility(View.VISIBLE);
 		return view;
 	}
 	

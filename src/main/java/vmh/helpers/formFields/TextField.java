@@ -33,13 +33,13 @@ public class TextField extends FormField {
 	 * Builds the field from a DTMF form model instead of a database row. "caller" becomes a
 	 * numeric field and every other name a single-line text field.
 	 */
-	public void configureFromDTMF(DtmfFormField http_form) {
-		this.name = http_form.getName();
-		this.label = http_form.getLabel();
-		this.required = http_form.getRequired();
-		this.validation = http_form.getValidation();
+	public void configureFromDTMF(DtmfFormField dtmfField) {
+		this.name = dtmfField.getName();
+		this.label = dtmfField.getLabel();
+		this.required = dtmfField.getRequired();
+		this.validation = dtmfField.getValidation();
 		this.widget = name.equals("caller") ? "IntegerField" : "CharField";
-		this.tooltip = http_form.getTooltip();
+		this.tooltip = dtmfField.getTooltip();
 		
 		this.configure();
 	}
