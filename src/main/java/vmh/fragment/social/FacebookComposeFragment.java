@@ -31,9 +31,9 @@ public class FacebookComposeFragment extends VMHFragment {
 	private boolean sending;
 
 	public static FacebookComposeFragment newInstance(Facebook facebook) {
-		FacebookComposeFragment i = new FacebookComposeFragment();
-		i.facebook = facebook;
-		return i;
+		FacebookComposeFragment fragment = new FacebookComposeFragment();
+		fragment.facebook = facebook;
+		return fragment;
 	}
 
 	@Override

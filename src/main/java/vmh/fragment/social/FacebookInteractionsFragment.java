@@ -38,9 +38,9 @@ public class FacebookInteractionsFragment extends VMHFragment {
 	private final List<FacebookPost> posts = new ArrayList<FacebookPost>();
 
 	public static FacebookInteractionsFragment newInstance(Facebook facebook) {
-		FacebookInteractionsFragment i = new FacebookInteractionsFragment();
-		i.facebook = facebook;
-		return i;
+		FacebookInteractionsFragment fragment = new FacebookInteractionsFragment();
+		fragment.facebook = facebook;
+		return fragment;
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class FacebookInteractionsFragment extends VMHFragment {
 		lv.setChoiceMode(ListView.CHOICE_MODE_NONE);
 		lv.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
-			public void onScrollStateChanged(AbsListView absListView, int i) {
+			public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
 			}
 
@@ -133,22 +133,22 @@ public class FacebookInteractionsFragment extends VMHFragment {
 		}
 
 		@Override
-		public int getCountForSection(int i) {
+		public int getCountForSection(int section) {
 			return posts.size();
 		}
 
 		@Override
-		public FacebookPost getItem(int i, int i1) {
-			return posts.get(i1);
+		public FacebookPost getItem(int section, int item) {
+			return posts.get(item);
 		}
 
 		@Override
-		public View getViewForHeader(int i, LayoutInflater inflater) {
+		public View getViewForHeader(int section, LayoutInflater inflater) {
 			return null;
 		}
 
 		@Override
-		public View getViewForItem(int i, int i1, final FacebookPost item, LayoutInflater inflater) {
+		public View getViewForItem(int section, int index, final FacebookPost item, LayoutInflater inflater) {
 			// A fresh row is inflated on every call, and the image callbacks write into that row.
 			final View row = inflater.inflate(R.layout.facebook_interactions_row, null);
 
@@ -183,7 +183,7 @@ public class FacebookInteractionsFragment extends VMHFragment {
 		}
 
 		@Override
-		public void onItemClick(int i, int i1, FacebookPost item) {
+		public void onItemClick(int section, int index, FacebookPost item) {
 			openFragment(FacebookPostFragment.newInstance(facebook, item));
 		}
 	}

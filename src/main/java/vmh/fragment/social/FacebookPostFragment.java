@@ -33,10 +33,10 @@ public class FacebookPostFragment extends VMHFragment {
 	private EditText editor;
 
 	public static FacebookPostFragment newInstance(Facebook facebook, FacebookPost post) {
-		FacebookPostFragment i = new FacebookPostFragment();
-		i.facebook = facebook;
-		i.post = post;
-		return i;
+		FacebookPostFragment fragment = new FacebookPostFragment();
+		fragment.facebook = facebook;
+		fragment.post = post;
+		return fragment;
 	}
 
 	@Override
@@ -90,32 +90,32 @@ public class FacebookPostFragment extends VMHFragment {
 		}
 
 		@Override
-		public int getCountForSection(int i) {
+		public int getCountForSection(int section) {
 			// Sections 0 and 2 always hold exactly one row. Section 1 holds one row per comment.
-			return i == 1 ? post.getComments().size() : 1;
+			return section == 1 ? post.getComments().size() : 1;
 		}
 
 		@Override
-		public FacebookComment getItem(int i, int i1) {
+		public FacebookComment getItem(int section, int item) {
 			// The header and editor rows have no comment item, so null is passed to getViewForItem
 			// for them.
-			return i == 1 ? post.getComments().get(i1) : null;
+			return section == 1 ? post.getComments().get(item) : null;
 		}
 
 		@Override
-		public View getViewForHeader(int i, LayoutInflater inflater) {
+		public View getViewForHeader(int section, LayoutInflater inflater) {
 			return null;
 		}
 
 		@Override
-		public View getViewForItem(int i, int i1, final FacebookComment item, LayoutInflater inflater) {
-			if (i == 0) {
+		public View getViewForItem(int section, int index, final FacebookComment item, LayoutInflater inflater) {
+			if (section == 0) {
 				// This builds the header on first display if refresh has not built it yet.
 				if (header == null)
 					updateHeader();
 
 				return header;
-			} else if (i == 1) {
+			} else if (section == 1) {
 				final View row = inflater.inflate(R.layout.facebook_comment_row, null);
 
 				item.getUser().loadImg(getActivity(), new Facebook.FbCallback<Drawable>() {
@@ -176,7 +176,7 @@ public class FacebookPostFragment extends VMHFragment {
 		}
 
 		@Override
-		public void onItemClick(int i, int i1, FacebookComment item) {
+		public void onItemClick(int section, int index, FacebookComment item) {
 
 		}
 	}

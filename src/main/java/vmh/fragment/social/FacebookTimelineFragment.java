@@ -29,9 +29,9 @@ public class FacebookTimelineFragment extends VMHFragment {
 	private final List<FacebookPost> posts = new ArrayList<FacebookPost>();
 
 	public static FacebookTimelineFragment newInstance(Facebook facebook) {
-		FacebookTimelineFragment i = new FacebookTimelineFragment();
-		i.facebook = facebook;
-		return i;
+		FacebookTimelineFragment fragment = new FacebookTimelineFragment();
+		fragment.facebook = facebook;
+		return fragment;
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class FacebookTimelineFragment extends VMHFragment {
 		lv.setChoiceMode(ListView.CHOICE_MODE_NONE);
 		lv.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
-			public void onScrollStateChanged(AbsListView absListView, int i) {
+			public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
 			}
 
@@ -113,28 +113,28 @@ public class FacebookTimelineFragment extends VMHFragment {
 		}
 
 		@Override
-		public int getCountForSection(int i) {
+		public int getCountForSection(int section) {
 			return posts.size();
 		}
 
 		@Override
-		public FacebookPost getItem(int i, int i1) {
-			return posts.get(i1);
+		public FacebookPost getItem(int section, int item) {
+			return posts.get(item);
 		}
 
 		@Override
-		public View getViewForHeader(int i, LayoutInflater inflater) {
+		public View getViewForHeader(int section, LayoutInflater inflater) {
 			return null;
 		}
 
 		@Override
-		public View getViewForItem(int i, int i1, final FacebookPost item, LayoutInflater inflater) {
+		public View getViewForItem(int section, int index, final FacebookPost item, LayoutInflater inflater) {
 			// The row view comes from the post itself, which receives this fragment.
 			return item.getTimelineRow(FacebookTimelineFragment.this);
 		}
 
 		@Override
-		public void onItemClick(int i, int i1, FacebookPost item) {
+		public void onItemClick(int section, int index, FacebookPost item) {
 		}
 	}
 }

@@ -40,10 +40,10 @@ public class TwitterComposeFragment extends VMHFragment {
 	 * must be created through this method.
 	 */
 	public static TwitterComposeFragment newInstance(Twitter twitter, String inReplyToId) {
-		TwitterComposeFragment i = new TwitterComposeFragment();
-		i.twitter = twitter;
-		i.inReplyToId = inReplyToId;
-		return i;
+		TwitterComposeFragment fragment = new TwitterComposeFragment();
+		fragment.twitter = twitter;
+		fragment.inReplyToId = inReplyToId;
+		return fragment;
 	}
 
 	@Override

@@ -80,9 +80,7 @@ public class TwitterTimelineFragment extends VMHFragment implements
 	}
 
 	public static TwitterTimelineFragment newInstance() {
-		TwitterTimelineFragment fragment = new TwitterTimelineFragment();
-
-		return fragment;
+		return new TwitterTimelineFragment();
 	}
 
 	@Override
@@ -161,17 +159,17 @@ public class TwitterTimelineFragment extends VMHFragment implements
 		adding = true;
 		TwitterAccount account = twitter.getPage();
 
-		String minDate = null;
+		String sinceId = null;
 		if (younger && tweets.size() > 0)
-			minDate = tweets.get(0).getId();
-		String maxDate = null;
+			sinceId = tweets.get(0).getId();
+		String maxId = null;
 		if (!younger && tweets.size() > 0)
-			maxDate = tweets.get(tweets.size() - 1).getId();
-		account.getTimeline(null, minDate, maxDate, getActivity(),
+			maxId = tweets.get(tweets.size() - 1).getId();
+		account.getTimeline(null, sinceId, maxId, getActivity(),
 				new SocialAuthListener<List<Tweet>>() {
 
 					@Override
-					public void onExecute(String arg0, List<Tweet> tws) {
+					public void onExecute(String providerId, List<Tweet> tws) {
 						if (younger)
 							tweets.addAll(0, tws);
 						else
@@ -193,7 +191,7 @@ public class TwitterTimelineFragment extends VMHFragment implements
 					}
 
 					@Override
-					public void onError(SocialAuthError arg0) {
+					public void onError(SocialAuthError e) {
 						adding = false;
 						swipeLayout.setRefreshing(false);
 					}

@@ -54,7 +54,7 @@ public class Facebook {
 		FbCallback<String> callback = new FbCallback<String>() {
 
 			@Override
-			public void onComplete(String string) {
+			public void onComplete(String name) {
 				if (local.getName() != null && page.getName() != null) {
 					success.onCompleted(null);
 				}

@@ -139,40 +139,40 @@ public class FacebookPost {
 
 	/**
 	 * Sets interactions and returns true only when the local user wrote, commented on, or liked
-	 * the post, checked in that order. show2 stays true while none matches.
+	 * the post, checked in that order. noInteraction stays true while none matches.
 	 */
 	public boolean buildInteractions() {
-		boolean show2 = true;
+		boolean noInteraction = true;
 		String on = "";
 		String does = "";
 
 		if (getUser().getId().equals(facebook.getLocal().getId())) {
-			show2 = false;
+			noInteraction = false;
 			on = " sur le mur de " + facebook.getPage().getName();
 			does = " a publié ";
 		}
 
-		if (show2) {
+		if (noInteraction) {
 			for (FacebookComment comment : getComments()) {
 				if (comment.getUser().getId().equals(facebook.getLocal().getId())) {
-					show2 = false;
+					noInteraction = false;
 					break;
 				}
 			}
 
-			if (!show2) {
+			if (!noInteraction) {
 				on = " de " + getUser().getName();
 				does = " a commenté ";
 			}
 		}
 
-		if ((show2) && (isLiked())) {
-			show2 = false;
+		if ((noInteraction) && (isLiked())) {
+			noInteraction = false;
 			on = " de " + getUser().getName();
 			does = " aime ";
 		}
 
-		if (!show2) {
+		if (!noInteraction) {
 			// The mask drops the alpha byte, e.g. 0xFF3366CC becomes "#3366CC".
 			interactions = facebook.getLocal().getName() + does + "<font color='" + String.format("#%06X", (0xffffff & Utils.app.getResources().getColor(R.color.tint))) + "'>" + types.getString(type, "une publication")
 					+ "</font>" + on;

@@ -57,7 +57,7 @@ public class SocialAccount implements DialogListener {
     }
 
     @Override
-    public void onComplete(Bundle arg0) {
+    public void onComplete(Bundle values) {
         // The adapter may call back off the main thread. The listener and alerts run on the UI
         // thread.
         activity.runOnUiThread(new Runnable() {

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -46,7 +47,7 @@ public class Twitter {
      * Posts on a worker thread. The listener is called on that thread, not the UI thread. A
      * drawable passed as the picture must be a BitmapDrawable.
      */
-    public void tweet(final Fragment activity, final String tweet, final String inReplyToTwitterId,
+    public void tweet(final Fragment fragment, final String tweet, final String inReplyToTwitterId,
                       final Drawable pictureDrawable, final SocialAuthListener<Void> listener) {
         new Thread() {
             @Override
@@ -71,9 +72,9 @@ public class Twitter {
                             scale -= 0.2;
                         } while(bitmap.getByteCount() > 2560 * 1024);
 
-                        int send = twitter.uploadImage(tweet, "picture.png", bitmap, 0);
+                        int status = twitter.uploadImage(tweet, "picture.png", bitmap, 0);
                         // Only HTTP 200 from the upload counts as success.
-                        if (send == 200) out = "Ok";
+                        if (status == HttpURLConnection.HTTP_OK) out = "Ok";
                     } else {
                         Response resp = twitter.getCurrentProvider().api(uri.build().toString(), "POST", null, null, null);
                         out = resp.getResponseBodyAsString("utf8");
@@ -103,7 +104,7 @@ public class Twitter {
             }
 
             @Override
-            public void onExecute(String providerId, List<Tweet> b) {
+            public void onExecute(String providerId, List<Tweet> tweets) {
                 // providerId is "oldestId_newestId" of the unfiltered timeline page. On an empty
                 // page it is null and the cursor keeps its previous values.
                 if (providerId != null) {
@@ -112,7 +113,7 @@ public class Twitter {
                     maxId = ids[1];
                 }
 
-                finalListe.addAll(b);
+                finalListe.addAll(tweets);
 
                 SocialAuthListener<List<Tweet>> fromMe = new SocialAuthListener<List<Tweet>>() {
                     @Override
@@ -121,7 +122,7 @@ public class Twitter {
                     }
 
                     @Override
-                    public void onExecute(String providerId, List<Tweet> b) {
+                    public void onExecute(String providerId, List<Tweet> tweets) {
                         // The next call asks for tweets older than the oldest one seen on this
                         // page.
                         maxId = sinceId;

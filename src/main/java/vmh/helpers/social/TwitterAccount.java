@@ -54,14 +54,12 @@ public class TwitterAccount {
                     final Response resp = twitter.getCurrentProvider().api(url.build().toString(), "GET", null, null, null);
                     String out = resp.getResponseBodyAsString("utf8");
 
-                    // This local JSONObject shadows the adapter field named twitter for the rest
-                    // of the try block.
-                    JSONObject twitter = new JSONObject(out);
+                    JSONObject user = new JSONObject(out);
 
-                    displayName = twitter.getString("name");
-                    following = twitter.optBoolean("following");
+                    displayName = user.getString("name");
+                    following = user.optBoolean("following");
 
-                    URL image = new URL(twitter.getString("profile_image_url"));
+                    URL image = new URL(user.getString("profile_image_url"));
                     HttpURLConnection connection = (HttpURLConnection) image.openConnection();
                     connection.connect();
                     InputStream in = connection.getInputStream();
