@@ -43,35 +43,29 @@ public class AllNumbersFragment extends VMHFragment{
 	{
 		super.onCreate(savedInstanceState);
 		SharedPreferences pref = Utils.app.getSharedPreferences("quick_numbers", Context.MODE_PRIVATE);
-		String p = pref.getString("par", "");
-		String t = pref.getString("pro", "");
-		String e = pref.getString("ent", "");
-		JSONArray tp = new JSONArray();
-		JSONArray tt = new JSONArray();
-		JSONArray te = new JSONArray();
+		String par = pref.getString("par", "");
+		String pro = pref.getString("pro", "");
+		String ent = pref.getString("ent", "");
 
 		try {
 			// An empty string means nothing is cached for that segment, so no section is added for
 			// it.
-			if (!p.equals("")) {
+			if (!par.equals("")) {
 				jsegments.add("PARTICULIER");
-				tp = new JSONArray(p);
-				jnumbers.add(tp);
+				jnumbers.add(new JSONArray(par));
 
 			}
-			if (!t.equals("")){
+			if (!pro.equals("")){
 				jsegments.add("PROFESSIONNEL");
-				tt = new JSONArray(t);
-				jnumbers.add(tt);
+				jnumbers.add(new JSONArray(pro));
 			}
-			if (!e.equals("")){
+			if (!ent.equals("")){
 				jsegments.add("ENTREPRISE");
-				te =  new JSONArray(e);
-				jnumbers.add(te);
+				jnumbers.add(new JSONArray(ent));
 			}
 		}
-		catch (JSONException e2){
-			e2.printStackTrace();
+		catch (JSONException e){
+			e.printStackTrace();
 		}
 		// snumbers and ssegments keep the unfiltered arrays and their headers so every search can
 		// rebuild jnumbers and jsegments from them.
@@ -129,9 +123,9 @@ public class AllNumbersFragment extends VMHFragment{
 					for (JSONArray array : snumbers) {
 						boolean first = true;
 						JSONArray cur = new JSONArray();
-						for (int e = 0; e < array.length(); e++) {
+						for (int i = 0; i < array.length(); i++) {
 							try {
-								JSONObject obj = array.getJSONObject(e);
+								JSONObject obj = array.getJSONObject(i);
 								String name = obj.getString("business").toLowerCase();
 
 								if (name.contains(query)) {
@@ -145,8 +139,8 @@ public class AllNumbersFragment extends VMHFragment{
 									}
 								}
 							}
-							catch (JSONException e2) {
-								e2.printStackTrace();
+							catch (JSONException e) {
+								e.printStackTrace();
 							}
 						}
 						// Sections with no match are dropped. A header is added only on a match,
@@ -203,17 +197,17 @@ public class AllNumbersFragment extends VMHFragment{
 		}
 
 		@Override
-		public int getCountForSection(int s)
+		public int getCountForSection(int section)
 		{
 			// With no arrays loaded, every section reports 0 rows.
-			return jnumbers.size() > 0 ? jnumbers.get(s).length() : 0;
+			return jnumbers.size() > 0 ? jnumbers.get(section).length() : 0;
 		}
 
 		@Override
-		public JSONObject getItem(int s, int r)
+		public JSONObject getItem(int section, int item)
 		{
 			try {
-				return jnumbers.get(s).getJSONObject(r);
+				return jnumbers.get(section).getJSONObject(item);
 			}
 			catch (JSONException e) {
 				e.printStackTrace();
@@ -222,15 +216,15 @@ public class AllNumbersFragment extends VMHFragment{
 		}
 
 		@Override
-		public View getViewForHeader(int s, LayoutInflater inflater)
+		public View getViewForHeader(int section, LayoutInflater inflater)
 		{
 			View row = inflater.inflate(R.layout.lv_header, null);
-			((TextView)row.findViewById(R.id.name)).setText(jsegments.get(s).toUpperCase());
+			((TextView)row.findViewById(R.id.name)).setText(jsegments.get(section).toUpperCase());
 			return row;
 		}
 
 		@Override
-		public View getViewForItem(int s, int r, JSONObject obj, LayoutInflater inflater)
+		public View getViewForItem(int section, int item, JSONObject obj, LayoutInflater inflater)
 		{
 			View row = inflater.inflate(R.layout.lv_row_number, null);
 			try {
@@ -245,7 +239,7 @@ public class AllNumbersFragment extends VMHFragment{
 		}
 
 		@Override
-		public void onItemClick(int s, int r, JSONObject obj)
+		public void onItemClick(int section, int item, JSONObject obj)
 		{
 			try {
 				// ACTION_DIAL only opens the dialer with the number filled in; it does not place

@@ -108,7 +108,7 @@ public class CallFragment extends VMHFragment {
 					// touch.
 					dialog.setCanceledOnTouchOutside(false);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 					ViewGroup layout = (ViewGroup)LayoutInflater.from(getActivity()).inflate(R.layout.timeslot_dialog, null);
 					((TimeslotGraph)layout.findViewById(R.id.graph)).configure(getActivity(), layout, number.getId());
@@ -215,7 +215,7 @@ public class CallFragment extends VMHFragment {
 			Bundle args = new Bundle(1);
 			// A tap on the notification reopens MainActivity with type 1 and this number id.
 			// CLEAR_TOP with SINGLE_TOP reuses a running instance.
-			args.putInt("type", 1);
+			args.putInt("type", MainActivity.ACTION_VOTE);
 			args.putInt("number_id", number.getId());
 
 			Intent intent = new Intent(getActivity(), MainActivity.class);
@@ -242,8 +242,8 @@ public class CallFragment extends VMHFragment {
 				phone = number.getDialer();
 			}
 
-			Intent intent2 = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
-			startActivity(intent2);
+			Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
+			startActivity(dialIntent);
 		}
 	}
 

@@ -233,11 +233,11 @@ public class ListNodeFragment extends VMHFragment {
 			StringBuilder buf=new StringBuilder();
 	        try {
 				BufferedReader in = new BufferedReader(new InputStreamReader(Utils.app.getAssets().open("faq.css")));
-		        String str;
+		        String line;
 		        // readLine drops line breaks, so the CSS lines are joined into one string. If the
 		        // asset cannot be read, the page renders with whatever was read so far.
-		        while ((str=in.readLine())!=null) {
-		        	buf.append(str);
+		        while ((line=in.readLine())!=null) {
+		        	buf.append(line);
 		        }
 		        in.close();
 			} catch (IOException e) {

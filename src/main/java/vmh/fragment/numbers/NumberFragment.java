@@ -1,7 +1,6 @@
 package vmh.fragment.numbers;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -166,10 +165,10 @@ public class NumberFragment extends VMHFragment implements View.OnClickListener,
 		
 		Collections.sort(nodes, new Comparator<Node>()
 		{
-			public int compare(Node arg0, Node arg1)
+			public int compare(Node node1, Node node2)
 			{
 				// Sorts in ascending order of ranking.
-				return arg0.ranking - arg1.ranking;
+				return node1.ranking - node2.ranking;
 			}
 		});
 		
@@ -465,8 +464,6 @@ public class NumberFragment extends VMHFragment implements View.OnClickListener,
 		@Override
 		public void onItemClick(int section, int item, String object)
 		{
-			Intent action = new Intent(Intent.ACTION_VIEW);
-			
 			// Maps the row position back to its label index. For example, with no Facebook and no
 			// Twitter, row 0 is action 3 or higher.
 			switch (actions.get(item))

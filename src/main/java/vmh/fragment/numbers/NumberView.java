@@ -105,13 +105,13 @@ public class NumberView extends LinearLayout
 		// A favorite tile is styled as selected whatever its selection state.
 		boolean isFav = isSelected() || favorite;
 		
-		final int style = ContextCompat.getColor(getContext(), R.color.tint);
+		final int tintColor = ContextCompat.getColor(getContext(), R.color.tint);
 		
 		// View.setBackground requires API 16 (Jelly Bean).
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			findViewById(R.id.background).setBackground(getResources().getDrawable(isFav ? R.drawable.number_background_fav : R.drawable.tile_background));
 		
-		((TextView) findViewById(R.id.serviceName)).setTextColor(isFav ? Color.WHITE : style);
-		((ImageView) findViewById(R.id.logo)).setColorFilter(isFav ? Color.WHITE : style);
+		((TextView) findViewById(R.id.serviceName)).setTextColor(isFav ? Color.WHITE : tintColor);
+		((ImageView) findViewById(R.id.logo)).setColorFilter(isFav ? Color.WHITE : tintColor);
 	}
 }

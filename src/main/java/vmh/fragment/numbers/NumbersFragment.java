@@ -83,12 +83,12 @@ public class NumbersFragment extends VMHFragment {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
             }
         });

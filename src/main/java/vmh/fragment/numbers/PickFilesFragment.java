@@ -93,7 +93,7 @@ public class PickFilesFragment extends VMHFragment {
                             .setMessage("Supprimer le document ?")
                             .setPositiveButton("Oui", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     // The budget is restored before removal, because get(position)
                                     // after remove() would read the next file.
                                     filesSize += files.get(position).getData().length;

@@ -117,22 +117,22 @@ public class RootNodesFragment extends VMHFragment {
         }
 
         @Override
-        public int getCountForSection(int i) {
+        public int getCountForSection(int section) {
             return nodes.size();
         }
 
         @Override
-        public View getViewForHeader(int i, LayoutInflater layoutInflater) {
+        public View getViewForHeader(int section, LayoutInflater layoutInflater) {
             return null;
         }
 
         @Override
-        public Node getItem(int i, int i2) {
-            return nodes.get(i2);
+        public Node getItem(int section, int item) {
+            return nodes.get(item);
         }
 
         @Override
-        public View getViewForItem(int i, int i2, Node node, LayoutInflater layoutInflater) {
+        public View getViewForItem(int section, int item, Node node, LayoutInflater layoutInflater) {
             View view = layoutInflater.inflate(R.layout.lv_row_basic, null);
 
             ImageView design = (ImageView) view.findViewById(R.id.design);
@@ -147,7 +147,7 @@ public class RootNodesFragment extends VMHFragment {
         }
 
         @Override
-        public void onItemClick(int i, int i2, Node node) {
+        public void onItemClick(int section, int item, Node node) {
             // Opens the node's own list by id.
             openFragment(ListNodeFragment.newInstance(node.getId()));
         }

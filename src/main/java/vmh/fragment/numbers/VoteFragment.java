@@ -29,9 +29,9 @@ public class VoteFragment extends VMHFragment {
 		Bundle bundle = new Bundle(1);
 		bundle.putInt("number_id", numberId);
 
-		VoteFragment i = new VoteFragment();
-		i.setArguments(bundle);
-		return i;
+		VoteFragment fragment = new VoteFragment();
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 
 	@Override
