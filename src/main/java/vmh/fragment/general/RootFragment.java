@@ -38,10 +38,10 @@ public class RootFragment extends Fragment implements FragmentManager.OnBackStac
 	public static RootFragment newInstance(String className, Bundle args)
 	{
 		RootFragment fragment = new RootFragment();
-		Bundle args1 = new Bundle();
-		args1.putString("className", className);
-		args1.putBundle("args", args);
-		fragment.setArguments(args1);
+		Bundle rootArgs = new Bundle();
+		rootArgs.putString("className", className);
+		rootArgs.putBundle("args", args);
+		fragment.setArguments(rootArgs);
 		return fragment;
 	}
 

@@ -52,13 +52,13 @@ public abstract class VMHFragment extends Fragment {
 				getActivity().onBackPressed();
 			}
 		});
-		((LinearLayout)actionBar.findViewById(R.id.menu)).setPadding(0, 0, 0, 0);
+		actionBar.findViewById(R.id.menu).setPadding(0, 0, 0, 0);
 	}
 
 	public void displayBackFragment()
 	{
 		displaySimpleBack();
-		((LinearLayout)getActivity().findViewById(R.id.actionBar).findViewById(R.id.menu)).setPadding(85, 0, 0, 0);
+		getActivity().findViewById(R.id.actionBar).findViewById(R.id.menu).setPadding(85, 0, 0, 0);
 	}
 
 	public void hideBackFragment()
@@ -68,7 +68,7 @@ public abstract class VMHFragment extends Fragment {
 		final ImageButton back = (ImageButton)actionBar.findViewById(R.id.dumb_back);
 		back.setVisibility(View.GONE);
 		((LinearLayout)actionBar.findViewById(R.id.menu)).removeAllViews();
-		((LinearLayout)actionBar.findViewById(R.id.menu)).setPadding(0, 0, 0, 0);
+		actionBar.findViewById(R.id.menu).setPadding(0, 0, 0, 0);
 	}
 
 	public void updateTitle()

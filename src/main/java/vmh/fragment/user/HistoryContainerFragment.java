@@ -26,8 +26,7 @@ public class HistoryContainerFragment extends VMHFragment {
 	private ViewPager mViewPager;
 
 	public static HistoryContainerFragment newInstance() {
-		HistoryContainerFragment fragment = new HistoryContainerFragment();
-		return fragment;
+		return new HistoryContainerFragment();
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -89,11 +88,11 @@ public class HistoryContainerFragment extends VMHFragment {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 

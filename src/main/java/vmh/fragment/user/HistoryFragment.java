@@ -178,32 +178,32 @@ public class HistoryFragment extends VMHFragment implements LoaderManager.Loader
 		@Override
 		public View getView(int index, View convertView, ViewGroup parent) {
 			JSONObject value = timeline.get(index);
-			String gray;
+			String suffix;
 
 			View row = inflater.inflate(R.layout.historyrow, null);
 			try {
 				VMHNumber num = VMHNumber.getNumber(value.getInt("number"));
 				// onItemClick reads this id back for event type 2.
 				row.setId(value.getInt("number"));
-				String wtf = num.getSkill();
+				String skill = num.getSkill();
 				// Capitalises the first letter, so "abc" becomes "Abc". An empty skill throws, and
 				// the row falls through to the blank view below.
-				wtf = wtf.substring(0, 1).toUpperCase() + wtf.substring(1);
+				skill = skill.substring(0, 1).toUpperCase() + skill.substring(1);
 				switch (value.getInt("event_type")) {
 				case 2:
-					gray = "Appel";
+					suffix = "Appel";
 					break;
 				case 5:
-					gray = "Rappel différé";
+					suffix = "Rappel différé";
 					break;
 				default:
-					gray = null;
+					suffix = null;
 					break;
 				}
-				((TextView) row.findViewById(R.id.description)).setText(wtf);
-				if (gray != null) {
-					Spannable spanned = new SpannableString(gray);
-					int length = gray.length();
+				((TextView) row.findViewById(R.id.description)).setText(skill);
+				if (suffix != null) {
+					Spannable spanned = new SpannableString(suffix);
+					int length = suffix.length();
 					spanned.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.tint)),
 							0, length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 					spanned.setSpan(new StyleSpan(Typeface.BOLD), 0, length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -252,10 +252,10 @@ public class HistoryFragment extends VMHFragment implements LoaderManager.Loader
 				@Override
 				public JSONObject loadInBackground() {
 					try {
-						JSONObject gloups = new JSONObject();
-						gloups.put("request", API.getZenRequest(json.getInt("request")));
-						gloups.put("event", json);
-						return gloups;
+						JSONObject result = new JSONObject();
+						result.put("request", API.getZenRequest(json.getInt("request")));
+						result.put("event", json);
+						return result;
 					} catch (JSONException e) {
 						Log.e("VMH", "HistoryFragment:onCreateLoader", e);
 					}
@@ -291,7 +291,7 @@ public class HistoryFragment extends VMHFragment implements LoaderManager.Loader
 	}
 
 	@Override
-	public void onLoaderReset(Loader<JSONObject> arg0) {
+	public void onLoaderReset(Loader<JSONObject> loader) {
 	}
 
 }

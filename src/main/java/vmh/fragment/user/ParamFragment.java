@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -44,7 +43,7 @@ public class ParamFragment extends VMHFragment implements LoaderManager.LoaderCa
         titleFromRes(R.string.params);
         hideBackFragment();
         // Init listener
-        ((Button) res.findViewById(R.id.validparams)).setOnClickListener(new View.OnClickListener() {
+        res.findViewById(R.id.validparams).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 validateParams();
@@ -168,14 +167,14 @@ public class ParamFragment extends VMHFragment implements LoaderManager.LoaderCa
     }
 
     private void buildParam(int id, int titleRes, final String type) {
-        View randomView = res.findViewById(id);
-        final SwitchButton snotif = (SwitchButton) randomView.findViewById(R.id.ssms);
+        View paramView = res.findViewById(id);
+        final SwitchButton snotif = (SwitchButton) paramView.findViewById(R.id.ssms);
         // Settings hold the strings "true" or "false"; any other stored value shows the switch
         // off.
         snotif.setChecked(Utils.getSetting("android:" + type).equals("true"));
         snotif.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The new state is saved locally first, then loader 1 pushes both channels.
                 Utils.setSetting("android:" + type, String.valueOf(snotif.isChecked()));
                 // initLoader reuses a live loader with the same id. A new push starts only because
@@ -183,11 +182,11 @@ public class ParamFragment extends VMHFragment implements LoaderManager.LoaderCa
                 getLoaderManager().initLoader(1, null, ParamFragment.this);
             }
         });
-        final SwitchButton smail = (SwitchButton) randomView.findViewById(R.id.smail);
+        final SwitchButton smail = (SwitchButton) paramView.findViewById(R.id.smail);
         smail.setChecked(Utils.getSetting("mail:" + type).equals("true"));
         smail.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Utils.setSetting("mail:" + type, String.valueOf(smail.isChecked()));
                 getLoaderManager().initLoader(1, null, ParamFragment.this);
             }

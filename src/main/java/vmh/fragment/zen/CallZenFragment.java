@@ -63,8 +63,8 @@ public class CallZenFragment extends VMHFragment {
         };
 
         for (int i = 0; i < rows.length; i++) {
-            TextView testView = (TextView) res.findViewById(rows[i][0]);
-            testView.setText(Html.fromHtml(getString(rows[i][1])));
+            TextView textView = (TextView) res.findViewById(rows[i][0]);
+            textView.setText(Html.fromHtml(getString(rows[i][1])));
         }
 
         EditText field = (EditText) res.findViewById(R.id.edit);

@@ -35,7 +35,7 @@ public class ZenDetailFragment extends VMHFragment {
 
     private JSONObject request;
 
-    public static ZenDetailFragment newInstance(JSONObject tts, JSONObject request) {
+    public static ZenDetailFragment newInstance(JSONObject event, JSONObject request) {
         Bundle args = new Bundle(1);
         args.putString("request", request.toString());
 
@@ -77,12 +77,12 @@ public class ZenDetailFragment extends VMHFragment {
             // Provisional text; the succeeded branch replaces it with a string resource below.
             stateTextView.setText(status.equals("succeeded") ? "APPEL ZEN TERMINÉ" : "APPEL ZEN EN COURS");
 
-            TextView titre = (TextView) res.findViewById(R.id.date);
-            Calendar tts = Calendar.getInstance();
+            TextView dateTextView = (TextView) res.findViewById(R.id.date);
+            Calendar initDate = Calendar.getInstance();
             // sequence_init_date is in seconds while Calendar expects milliseconds, so 90 s
             // becomes 90,000 ms.
-            tts.setTimeInMillis(request.getLong("sequence_init_date") * 1000);
-            titre.setText(new SimpleDateFormat("dd MMMM - HH:mm", Locale.getDefault()).format(tts.getTime()));
+            initDate.setTimeInMillis(request.getLong("sequence_init_date") * 1000);
+            dateTextView.setText(new SimpleDateFormat("dd MMMM - HH:mm", Locale.getDefault()).format(initDate.getTime()));
 
             // Waiting time in seconds, formatted by getWait.
             int subWaitingTime = request.getInt("sequence_waiting_time");

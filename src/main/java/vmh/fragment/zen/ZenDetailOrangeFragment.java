@@ -81,7 +81,7 @@ public class ZenDetailOrangeFragment extends VMHFragment {
         title = "journal";
         updateTitle();
 
-        VMHNumber number = VMHNumber.getNumber((int) event.optInt("number"));
+        VMHNumber number = VMHNumber.getNumber(event.optInt("number"));
 
         ((TextView) res.findViewById(R.id.name)).setText(number.getSkill());
         ((ImageView) res.findViewById(R.id.logo)).setImageDrawable(number.getProvider().getLogo());
@@ -95,10 +95,10 @@ public class ZenDetailOrangeFragment extends VMHFragment {
         SimpleDateFormat targ = new SimpleDateFormat("'Planifié le' dd/MM/yyyy HH:mm", Locale.getDefault());
         SimpleDateFormat src = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
 
-        Date datez;
+        Date scheduleDate;
         try {
-            datez = src.parse(event.optJSONArray("scheduled_request_timeslot").optString(0));
-            requestSchedule = targ.format(datez);
+            scheduleDate = src.parse(event.optJSONArray("scheduled_request_timeslot").optString(0));
+            requestSchedule = targ.format(scheduleDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -211,15 +211,15 @@ public class ZenDetailOrangeFragment extends VMHFragment {
     public void refresh() {
         // Only "pending" allows cancelling. Any other status hides the cancel button, and an
         // unknown status leaves the status text unchanged.
-        String s = event.optString("scheduled_request_status");
+        String status = event.optString("scheduled_request_status");
 
         boolean canDelete = false;
-        if (s.equals("pending")) {
+        if (status.equals("pending")) {
             _status.setText("Appel Zen planifié");
             canDelete = true;
-        } else if (s.equals("cancelled")) {
+        } else if (status.equals("cancelled")) {
             _status.setText("Appel Zen annulé");
-        } else if (s.equals("succeeded")) {
+        } else if (status.equals("succeeded")) {
             _status.setText("Appel Zen terminé");
         }
 

@@ -81,7 +81,6 @@ public class ZenFormFragment extends VMHFragment {
         try {
             svinode = getArguments().getInt("svinode_id") > 0 ? SviNode.getSviNode(getArguments().getInt("svinode_id")) : null;
             zenCall = (ZenCall) ZenCall.deserialize(getArguments().getString("zenCall"));
-            String stitle = getArguments().getString("stitle");
             title = zenCall.getNumber().getSkill();
             // The timeslot layout is chosen only by whether the call has timeslots.
             isOrange = zenCall != null && zenCall.getTimeslots() != null;
